@@ -1,0 +1,20 @@
+package org.jetbrains.anko
+
+import android.view.View
+import android.view.ViewGroup
+
+fun <T : View> T.style(style: (View) -> Unit): T {
+    applyStyle(this, style)
+    return this
+}
+
+private fun applyStyle(v: View, style: (View) -> Unit) {
+    style(v)
+    if (v is ViewGroup) {
+        for (i in 0 until v.childCount) {
+            val child = v.getChildAt(i)
+            if (child != null)
+                applyStyle(child, style)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package pl.renbelio.sanokmuzeumhistoryczne
+
+import android.app.Dialog
+import android.view.View
+
+internal class MainActivityBuildCloseDialogInlinedApplyLambda2(private val dialog: Dialog, private val activity: MainActivity) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,22 @@
+package pl.renbelio.sanokmuzeumhistoryczne.fragment
+
+import android.os.Handler
+import android.view.View
+import pl.renbelio.sanokmuzeumhistoryczne.Constants
+
+internal class BottomPlayerFragmentInitNextButtonClosure(val fragment: BottomPlayerFragment) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        try {
+            if(fragment.mediaService!!.getCurrentTrack()!!.position!! <= Constants.listOfTracks.size) {
+                // close the details first, the delayed runnable continues once it is closed
+                fragment.mainActivity!!.onCloseDetails(true)
+                val handler = Handler()
+                handler.postDelayed(BottomPlayerFragmentInitNextButtonClosure1x1(this), 500)
+            }
+        } catch(e: Error) {
+        } catch(e: Exception) {
+        }
+    }
+
+}

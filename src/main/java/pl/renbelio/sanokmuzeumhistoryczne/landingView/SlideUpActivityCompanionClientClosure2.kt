@@ -1,0 +1,9 @@
+package pl.renbelio.sanokmuzeumhistoryczne.landingView
+
+import pl.renbelio.sanokmuzeumhistoryczne.utils.RetrofitClient
+
+internal object SlideUpActivityCompanionClientClosure2 : () -> RetrofitClient {
+    override fun invoke(): RetrofitClient {
+        return RetrofitClient.create()
+    }
+}

@@ -1,0 +1,25 @@
+package pl.renbelio.sanokmuzeumhistoryczne.landingView
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import java.util.concurrent.atomic.AtomicReference
+import pl.renbelio.sanokmuzeumhistoryczne.MainActivity
+
+internal class SlideUpActivityShowSelectLanguageDialogInlinedApplyLambda1(
+        private val thisApply: Button,
+        private val activity: SlideUpActivity,
+        private val update: AtomicReference<Boolean?>
+): View.OnClickListener{
+
+    override fun onClick(v: View?) {
+        if (update.get() == true){
+            val i = Intent(thisApply.context, MainActivity::class.java)
+            activity.startActivity(i)
+            activity.finish()
+        }else{
+            SlideUpActivity.selectLanguageDialog!!.dismiss()
+        }
+
+    }
+}

@@ -1,0 +1,75 @@
+package pl.renbelio.sanokmuzeumhistoryczne.utils
+
+import android.content.Context
+
+import org.joda.time.DateTime
+
+import pl.renbelio.sanokmuzeumhistoryczne.Constants
+import pl.renbelio.sanokmuzeumhistoryczne.Preferences.Preferences
+import pl.renbelio.sanokmuzeumhistoryczne.R
+import pl.renbelio.sanokmuzeumhistoryczne.models.Path
+
+object OnSelectPath {
+    fun onSelect(selectPath: Path, context: Context, preferences: Preferences) :Boolean{
+
+        Constants.setURI(
+            selectPath.url ?: Constants.getURI()
+        )
+
+
+        Constants.setINFO(selectPath.info ?: context.resources.getString(R.string.app_name))
+
+        selectPath.zoom?.let { Constants.setZOOM(it.toFloat()) }
+        val maybeStartLat = selectPath.startLat
+        val maybeStartLon = selectPath.startLon
+        if(maybeStartLat!=null && maybeStartLon!=null){
+            Constants.setLatStartPos(maybeStartLat)
+            Constants.setLngStartPos(maybeStartLon)
+        }
+        Constants.setHAVE_MAP(selectPath.isMapScreen?.let { it != 0 } ?: false)
+        Constants.setHAVE_QUEST(selectPath.haveQuest?.let { it != 0 } ?: false)
+        val maybeQrLock = selectPath.isQrLock
+        if(maybeQrLock != null && maybeQrLock == 1){ //tour is locked
+            val tourTime = selectPath.unlockTime!!
+            if(!isTourUnlocked(tourTime,context)){
+                Constants.setISQRUNLOCK(maybeQrLock)
+                Constants.setQRCODE(selectPath.qrCode ?: "renbelio")
+                Constants.setQRLOCKTIME(tourTime)
+            }
+            else{
+                Constants.setISQRUNLOCK(0)
+            }
+        }
+        else{
+            Constants.setISQRUNLOCK(0)
+        }
+        Constants.setISBEACON(selectPath.haveBeacon ?: 0)
+        var isLoaded = false
+        if(selectPath.lastModified!=null){
+            preferences.putInt(
+                "ApplicationContentFolderNameAudioguideData",
+                selectPath.id!!
+            )
+            preferences.putString(
+                "ApplicationContentVersionNameAudioguideData",
+                selectPath.lastModified!!
+            )
+            preferences.putBoolean(
+                "a.wl=)O3ouj77w>&&Mc)fqcZ",
+                selectPath.flag!! == "si"
+            )
+            isLoaded = true
+        }
+        return isLoaded
+    }
+
+    private fun isTourUnlocked(tourTime: Int?, context: Context): Boolean {
+        return if (tourTime == null) {
+            false
+        } else {
+            val preferences = TourTimePreferences.defaultPrefs(context)
+            val timeUnlocked = with(TourTimePreferences) { preferences.getTimeUnlocked() }
+            timeUnlocked.isAfter(DateTime.now().minusHours(tourTime))
+        }
+    }
+}
