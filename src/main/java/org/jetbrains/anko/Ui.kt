@@ -1,7 +1,13 @@
 package org.jetbrains.anko
 
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+
+var ImageView.image: Drawable?
+    get() = drawable
+    set(value) = setImageDrawable(value)
 
 fun <T : View> T.style(style: (View) -> Unit): T {
     applyStyle(this, style)

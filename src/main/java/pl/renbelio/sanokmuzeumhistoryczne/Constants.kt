@@ -26,13 +26,15 @@ object Constants {
     const val CONTENT_V = "ApplicationContentVersionNameAudioguideData"
     const val RETROFIT_LIST = "ApplicationArrayListOfAudioguideData"
 
-    const val RETROFIT_POST_URL = "http://203.0.113.10:8000/"
+    var RETROFIT_POST_URL = "http://203.0.113.10:8000/"
+
+    var STORAGE_URL = "http://203.0.113.10/storage/audioguide/"
 
     const val RETROFIT_POST_NAME = "guidevendor"
 
     //start coordynatów
     var latStartPos = 0.0
-    var LngStartPos = 0.0
+    var lngStartPos = 0.0
 
     //zmienna by wprowadzić wartość zoom do Mapy
     var ZOOM: Float? = 17f

@@ -85,6 +85,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         locationRequest = LocationRequest()
         if (Constants.ISBEACON == 1) {
             setBeaconManager()
+            initBeacons()
 
             Handler().postDelayed({
                 showBluetoothAlert()
@@ -106,7 +107,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         mediaConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 val binder = service as MediaService.MediaBinder
-                mediaService = binder.getService()
+                mediaService = binder.service
                 mediaBound = true
             }
             override fun onServiceDisconnected(name: ComponentName) {
@@ -115,7 +116,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         }
     }
     fun playTracks(track: Track){
-        if(mediaService?.currentTrack == track && (!mediaService?.isNotPlaying()!! || mediaService?.position!! < mediaService?.trackLength!! - TRACK_SKIP_TIME/10)){
+        if(mediaService?.currentTrack == track && (!mediaService?.isNotPlaying!! || mediaService?.position!! < mediaService?.trackLength!! - TRACK_SKIP_TIME/10)){
             return
         }
         if (mediaService != null){

@@ -118,9 +118,7 @@ open class BaseActivity : FragmentActivity() {
         webView.setScrollbarFadingEnabled(false)
         webView.setScrollContainer(false)
         webView.loadData(data, "text/html; charset=utf-8", "UTF-8")
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.settings.setAppCachePath(ctx.getCacheDir().path)
         webView.settings.blockNetworkImage = false
         webView.settings.loadsImagesAutomatically = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

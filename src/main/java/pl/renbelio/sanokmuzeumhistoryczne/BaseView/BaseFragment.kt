@@ -39,7 +39,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     val tracks: List<Track> get() { return Constants.listOfTracks}
-    val viewPager: ViewPager? get() { return mainActivity?.viewPager}
+    val viewPager: ViewPager? get() { return mainActivity?.getViewPager()}
     val mediaService: MediaService? get() { return mainActivity?.mediaService}
     val mainActivity: MainActivity? get() {
         var parentContext: Context? = getContext()
@@ -83,9 +83,7 @@ abstract class BaseFragment : Fragment() {
         webView.setScrollbarFadingEnabled(false)
         webView.setScrollContainer(false)
         webView.loadData(data, "text/html; charset=utf-8", "UTF-8")
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.settings.setAppCachePath(ctx.getCacheDir().path)
         webView.settings.blockNetworkImage = false
         webView.settings.loadsImagesAutomatically = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -122,9 +122,9 @@ class Preferences(context: Context) {
         preferences.edit().putBoolean("AppContrastString", value).apply()
     }
 
-    fun getContrast(): Boolean? = preferences.getBoolean("AppContrastString", false)
+    val contrast: Boolean? get() = preferences.getBoolean("AppContrastString", false)
 
-    fun getTextSize(): Int = preferences.getInt("AppTextSizeString", 1)
+    val textSize: Int get() = preferences.getInt("AppTextSizeString", 1)
 
     fun putTextSize(value: Int ) {
         preferences.edit().putInt("AppTextSizeString", value).apply()

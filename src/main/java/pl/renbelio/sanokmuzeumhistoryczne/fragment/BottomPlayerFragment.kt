@@ -19,7 +19,7 @@ import pl.renbelio.sanokmuzeumhistoryczne.models.Track
 
 class BottomPlayerFragment : BaseFragment() {
 
-    override fun getLayout(): Int = R.layout.fragment_player
+    override val layout: Int = R.layout.fragment_player
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,7 +124,7 @@ class BottomPlayerFragment : BaseFragment() {
                     override fun onClick(v: View?) {
                         mainActivity!!.onCloseDetails(false)
                         viewPager!!.currentItem = 0
-                        hideKeyboard(this@BottomPlayerFragment)
+                        hideKeyboard()
                     }
                 })
 
@@ -147,7 +147,7 @@ class BottomPlayerFragment : BaseFragment() {
                     override fun onClick(v: View?) {
                         mainActivity!!.onCloseDetails(false)
                         viewPager!!.currentItem = if (Constants.HAVE_MAP) 2 else 1
-                        hideKeyboard(this@BottomPlayerFragment)
+                        hideKeyboard()
                     }
                 })
 
@@ -156,7 +156,7 @@ class BottomPlayerFragment : BaseFragment() {
                     override fun onClick(v: View?) {
                         mainActivity!!.onCloseDetails(false)
                         viewPager!!.currentItem = if (Constants.HAVE_MAP) 3 else 2
-                        hideKeyboard(this@BottomPlayerFragment)
+                        hideKeyboard()
                     }
                 })
 

@@ -1,6 +1,6 @@
 package pl.renbelio.sanokmuzeumhistoryczne.fragment
 
-class BottomPlayerFragmentInitNextButtonClosure1x1(private val listener: BottomPlayerFragmentInitNextButtonClosure) : Runnable {
+internal class BottomPlayerFragmentInitNextButtonClosure1x1(private val listener: BottomPlayerFragmentInitNextButtonClosure) : Runnable {
     override fun run() {
         listener.fragment.mainActivity!!
                 .onOpenDetails(listener.fragment.mediaService?.currentTrack!!.position!! + 1)

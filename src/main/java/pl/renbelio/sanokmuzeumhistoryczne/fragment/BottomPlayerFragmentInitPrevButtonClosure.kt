@@ -7,7 +7,7 @@ internal class BottomPlayerFragmentInitPrevButtonClosure(val fragment: BottomPla
 
     override fun onClick(v: View) {
         try {
-            if (fragment.mediaService!!.getCurrentTrack()!!.position!! >= 1) {
+            if (fragment.mediaService!!.currentTrack!!.position!! >= 1) {
                 // close the details first, the previous track is opened after a short delay
                 fragment.mainActivity!!.onCloseDetails(true)
                 val handler = Handler()

@@ -79,7 +79,7 @@ class DetailsTrackFragment : BaseFragment() {
         if (!preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) {
             requireView().findViewById<TextView>(R.id.fragment_detail_title).text = point.name
             mainActivity!!.playTracks(point)
-            for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.plays = true
+            for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.isPlays = true
             val name: String = point.banner!!.substring(point.banner!!.lastIndexOf("/") + 1)
 
             val path = (context!!.getExternalFilesDir(null).toString() + File.separator + Constants.contentFolder + '/'
@@ -94,7 +94,7 @@ class DetailsTrackFragment : BaseFragment() {
 
             try {
                 requireView().findViewById<Button>(R.id.fragment_detail_button_video_full_screen).visibility = View.VISIBLE
-                val contrast = preferences.getContrast()!!
+                val contrast = preferences.contrast!!
                 if (contrast) requireView().findViewById<Button>(R.id.fragment_detail_button_video_full_screen)
                     .setBackgroundDrawable(context!!.resources.getDrawable(R.drawable.button_contrast_primary_dark))
                 try {
@@ -104,7 +104,7 @@ class DetailsTrackFragment : BaseFragment() {
                             + point.index + ".mkv")
 
                     val uri: String = File(uriString).toString()
-                    for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.plays = true
+                    for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.isPlays = true
                     try {
                         mediaController.setAnchorView(videoDetail)
                         mediaController.visibility = View.VISIBLE
@@ -195,7 +195,7 @@ class DetailsTrackFragment : BaseFragment() {
 
     private fun setBackgrounds() {
         val doneQuestion = (correct == prefAnswer1 || prefAnswer2 >= 0)
-        val contrast = preferences.getContrast()!!
+        val contrast = preferences.contrast!!
         if (contrast) {
             requireView().findViewById<Button>(R.id.quest_button_answer_a)
                 .setTextColor(context!!.resources.getColor(R.color.contrastColorPrimaryDark))

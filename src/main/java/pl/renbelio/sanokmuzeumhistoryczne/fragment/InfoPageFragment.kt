@@ -38,13 +38,9 @@ import pl.renbelio.sanokmuzeumhistoryczne.utils.Events.openUrl
 
 class InfoPageFragment() : BaseFragment() {
 
-    private val layout: Int = R.layout.fragment_info
+    override val layout: Int = R.layout.fragment_info
     private var apiClient: GoogleApiClient? = null
     private lateinit var  mapView: MapView
-
-    override fun getLayout(): Int {
-        return layout
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -175,9 +171,9 @@ class InfoPageFragment() : BaseFragment() {
                         ContrastTheme.enableContrast(this, null, this.context!!, preferences)
                         setOnClickListener {
                             listOfTracks.forEach { track ->
-                                removeCorrectAnswer(preferences, track.position!!)
-                                removeAnswer1(preferences, track.position!!)
-                                removeAnswer2(preferences, track.position!!)
+                                preferences.removeCorrectAnswer(track.position!!)
+                                preferences.removeAnswer1(track.position!!)
+                                preferences.removeAnswer2(track.position!!)
                             }
                             preferences.remove("unlock_point" + contentFolder)
                             preferences.remove("USER_POINTS" + contentFolder)

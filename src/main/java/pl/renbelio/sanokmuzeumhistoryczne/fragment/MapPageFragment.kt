@@ -122,7 +122,7 @@ class MapPageFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     try {
-                        if (Constants.isCenter()) {
+                        if (Constants.isCenter) {
                             if (Constants.currentLat != 0.0) {
                                 val latLng = LatLng(Constants.currentLat, Constants.currentLon)
                                 val currentPosition = CameraPosition.Builder()

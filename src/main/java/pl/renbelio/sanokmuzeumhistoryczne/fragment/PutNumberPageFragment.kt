@@ -110,7 +110,7 @@ class PutNumberPageFragment : BaseFragment() {
                                     if (Constants.listOfTracks[i].isEnabled) {
                                         if (Constants.listOfTracks[i].isLock == 0) {
 
-                                            getMainActivity()?.onOpenDetails(i)
+                                            mainActivity?.onOpenDetails(i)
                                         }
                                         break
                                     }
@@ -138,7 +138,7 @@ class PutNumberPageFragment : BaseFragment() {
                             for (i in 0 until Constants.listOfTracks.size) {
                                 if (Constants.listOfTracks[i].index == intNr) {
                                     if (Constants.listOfTracks[i].isEnabled) {
-                                        getMainActivity()?.onOpenDetails(i)
+                                        mainActivity?.onOpenDetails(i)
                                         break
                                     }
                                 } else if (i == Constants.listOfTracks.size - 1) {

@@ -40,9 +40,7 @@ class WebMapFragment : BaseFragment() {
         mWebView = view.findViewById<View>(R.id.map_web_view) as WebView
         mWebView.settings.javaScriptEnabled = true
         mWebView.settings.allowContentAccess = true
-        mWebView.settings.setAppCacheEnabled(true)
         mWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
-        mWebView.settings.setAppCachePath(context!!.cacheDir.path)
         mWebView.settings.blockNetworkImage = false
         mWebView.settings.loadsImagesAutomatically = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,13 +102,13 @@ class WebMapFragment : BaseFragment() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             val s = url.replace("file:///android_asset/", "")
-            for (i in Constants.getListOfTracks().indices) {
-                if ("${Constants.getListOfTracks()[i].index}" == s) {
-                    if (Constants.getListOfTracks()[i].isEnabled) {
+            for (i in Constants.listOfTracks.indices) {
+                if ("${Constants.listOfTracks[i].index}" == s) {
+                    if (Constants.listOfTracks[i].isEnabled) {
                         mainActivity?.onOpenDetails(i)
                         return true
                     }
-                } else if (i == Constants.getListOfTracks().size - 1) {
+                } else if (i == Constants.listOfTracks.size - 1) {
                     Toast.makeText(context!!, "Nie ma takiego numeru", Toast.LENGTH_SHORT).show()
                     return true
                 }
@@ -122,7 +120,7 @@ class WebMapFragment : BaseFragment() {
             super.onPageFinished(view, url)
             isMap = true
             var markers = ""
-            Constants.getListOfTracks().forEachIndexed { i, track ->
+            Constants.listOfTracks.forEachIndexed { i, track ->
                 if (track.longitude != null && track.latitude != null && track.longitude!! != 0.0 && track.latitude!! != 0.0) {
                     // The name goes into a single-quoted JS string literal
                     val title = track.name.toString().replace("\\", "\\\\").replace("'", "\\'")
@@ -140,7 +138,7 @@ class WebMapFragment : BaseFragment() {
                             "  },\n"
                     markers += marker
                 }
-                if (i == Constants.getListOfTracks().size - 1) {
+                if (i == Constants.listOfTracks.size - 1) {
                     val javaScript = "var geojson = {\n" +
                             "'type': 'FeatureCollection',\n" +
                             "'features': [\n" +

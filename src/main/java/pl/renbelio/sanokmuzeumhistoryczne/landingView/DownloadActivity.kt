@@ -33,6 +33,7 @@ import java.util.zip.ZipFile
 import okhttp3.ResponseBody
 
 import pl.renbelio.sanokmuzeumhistoryczne.BaseView.BaseActivity
+import pl.renbelio.sanokmuzeumhistoryczne.Constants
 import pl.renbelio.sanokmuzeumhistoryczne.MainActivity
 import pl.renbelio.sanokmuzeumhistoryczne.R
 import pl.renbelio.sanokmuzeumhistoryczne.utils.AvailableNetwork
@@ -126,14 +127,14 @@ class DownloadActivity : BaseActivity() {
 
     private fun startDownload() {
         val cantonApi = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10/storage/audioguide/")
+            .baseUrl(Constants.STORAGE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(RetrofitClient::class.java)
 
         val params = if (preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) "Android" else ""
 
         cantonApi.downloadFileWithDynamicUrlSync(
-            "http://203.0.113.10/storage/audioguide/${params}${preferences.getInt("ApplicationContentFolderNameAudioguideData")}.zip"
+            "${Constants.STORAGE_URL}${params}${preferences.getInt("ApplicationContentFolderNameAudioguideData")}.zip"
         ).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
@@ -273,7 +274,7 @@ class DownloadActivity : BaseActivity() {
                         }
                         it
                     }
-                    .filter { it.output.name.endsWith("png", false) || it.output.name.endsWith("jpg", false) }
+                    .filter(DownloadActivityUnzipClosure1x3)
                     .forEach { zipEntry ->
                         zip.getInputStream(zipEntry.entry).use { input ->
                             zipEntry.output.outputStream().use { output ->

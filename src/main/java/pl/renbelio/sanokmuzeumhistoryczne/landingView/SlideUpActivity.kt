@@ -24,7 +24,7 @@ import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
-import pl.renbelio.sanokmuzeumhistoryczne.BaseView.Base
+import pl.renbelio.sanokmuzeumhistoryczne.BaseView.BaseActivity
 import pl.renbelio.sanokmuzeumhistoryczne.Constants
 import pl.renbelio.sanokmuzeumhistoryczne.Language.GreedDecoration
 import pl.renbelio.sanokmuzeumhistoryczne.Language.LanguageSquareAdapter
@@ -42,7 +42,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 @Suppress("PLUGIN_IS_NOT_ENABLED")
-class SlideUpActivity : Base()
+class SlideUpActivity : BaseActivity()
 {
     companion object {
         //Adapter
@@ -123,7 +123,7 @@ class SlideUpActivity : Base()
         downloadDataDialog!!.show()
 
         //Dialog contrast
-        val contrastStatus: Boolean = preferences.getContrast()!!
+        val contrastStatus: Boolean = preferences.contrast!!
 
         if(contrastStatus) {
             val background: LinearLayout = downloadData.findViewById(R.id.dialog_download_wrap)
@@ -160,7 +160,7 @@ class SlideUpActivity : Base()
         {
             try {
                 val jsonObject: JsonObject = JsonObject()
-                jsonObject.addProperty("id", Constants.getRETROFIT_APP_ID())
+                jsonObject.addProperty("id", Constants.RETROFIT_APP_ID)
 
                 client.getDataFromApi(jsonObject).enqueue(object: Callback<ArrayList<Path>> {
                     //Data are downloaded
@@ -216,28 +216,28 @@ class SlideUpActivity : Base()
             //Searching all path, split language path from audio description path
             for (path in pathArray) {
                 //Setting the path for audio description
-                if (path.getFlag().equals("ad")) {
-                    findViewById<Button>(R.id.slide_up_panel_button_audio_description).text = path.getName()
+                if (path.flag.equals("ad")) {
+                    findViewById<Button>(R.id.slide_up_panel_button_audio_description).text = path.name
                     findViewById<Button>(R.id.slide_up_panel_button_audio_description).visibility = View.VISIBLE
                 }
 
-                if (path.getFlag().equals("ad"))
+                if (path.flag.equals("ad"))
                     audioDescriptionArray.add(path)
                 else
                     pathToDisplay.add(path)
 
-                for (i in 0 until path.getPointArray()!!.size)
-                    path.getPointArray()!![i].position = i
+                for (i in 0 until path.pointArray!!.size)
+                    path.pointArray!![i].position = i
             }
 
             //All of other language path
             for (path in pathToDisplay) {
-                for (i in 0 until path.getPointArray()!!.size) {
-                    path.getPointArray()!![i].position = i
+                for (i in 0 until path.pointArray!!.size) {
+                    path.pointArray!![i].position = i
 
                     //Placeholder name for empty track names
-                    if (path.getPointArray()!![i].getName() == null || path.getPointArray()!![i].getName() == "" || path.getPointArray()!![i].getName() == " ")
-                        path.getPointArray()!![i].setName("dodaj nazwe przez CMS")
+                    if (path.pointArray!![i].name == null || path.pointArray!![i].name == "" || path.pointArray!![i].name == " ")
+                        path.pointArray!![i].name = "dodaj nazwe przez CMS"
                 }
             }
 
@@ -258,8 +258,8 @@ class SlideUpActivity : Base()
         val pathToDisplay: ArrayList<Path> = distinctPathArray(pathArray)
 
         if(pathToDisplay.size > 0) {
-            Constants.setCurrentLang(pathToDisplay[0].getFlag()!!)
-            changeLanguage(Constants.getCurrentLang())
+            Constants.currentLang = pathToDisplay[0].flag!!
+            changeLanguage(Constants.currentLang)
 
             //Create listener to get clicked path number
             val listener: LanguageSquareAdapter.Listener = object: LanguageSquareAdapter.Listener {
@@ -268,8 +268,8 @@ class SlideUpActivity : Base()
                 }
             }
 
-            val contrast: Boolean = preferences.getContrast()!!
-            val textSize: Int = preferences.getTextSize()
+            val contrast: Boolean = preferences.contrast!!
+            val textSize: Int = preferences.textSize
 
             //Init LangAdapter
             adapter = LanguageSquareAdapter(listener, pathToDisplay, baseContext, contrast, textSize)
@@ -293,8 +293,8 @@ class SlideUpActivity : Base()
 
             //Distinct path by language flag when a subsection exists
             for (i in pathArray.indices) {
-                if (pathArray[i].getSubsection() == 1) {
-                    pathToDisplay.addAll(pathArray.distinctBy { it.getFlag() })
+                if (pathArray[i].subsection == 1) {
+                    pathToDisplay.addAll(pathArray.distinctBy { it.flag })
                     break
                 }
                 else if(i == pathArray.size - 1) {
@@ -322,13 +322,13 @@ class SlideUpActivity : Base()
     {
         val selectedURL: Path = pathToDisplay[position]
 
-        Constants.setCurrentLang(selectedURL.getFlag()!!)
+        Constants.currentLang = selectedURL.flag!!
 
-        changeLanguage(Constants.getCurrentLang())
+        changeLanguage(Constants.currentLang)
 
-        if(selectedURL.getSubsection() == 0 ) {
+        if(selectedURL.subsection == 0 ) {
             if(OnSelectPath.onSelect(selectedURL, this, preferences))
-                showSelectLanguageDialog(selectedURL.getId()!!, selectedURL.getLastModified()!!, selectedURL.getName()!!)
+                showSelectLanguageDialog(selectedURL.id!!, selectedURL.lastModified!!, selectedURL.name!!)
             else
                 Toast.makeText(applicationContext, "ZAARCHIWIZUJ KONTENT W CMS", Toast.LENGTH_SHORT).show()
         }

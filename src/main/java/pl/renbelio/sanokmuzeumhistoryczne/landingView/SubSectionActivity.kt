@@ -37,7 +37,7 @@ class SubSectionActivity : BaseActivity() {
     private fun initAdapter() {
         val sortArray = ArrayList<Path>()
         sortArray.addAll(
-            preferences.getRetrofit<ArrayList<Path>>("ApplicationArrayListOfAudioguideData").filter {
+            preferences.getRetrofit("ApplicationArrayListOfAudioguideData").filter {
                 it.flag == Constants.currentLang
             }
         )

@@ -9,9 +9,9 @@ import android.util.Log
 import com.estimote.coresdk.observation.region.RegionUtils
 import com.estimote.coresdk.observation.utils.Proximity
 import com.estimote.coresdk.recognition.packets.Beacon
-import pl.renbelio.sanokmuzeumhistoryczne.HAVE_QUEST
+import pl.renbelio.sanokmuzeumhistoryczne.Constants.HAVE_QUEST
 import pl.renbelio.sanokmuzeumhistoryczne.MainActivity
-import pl.renbelio.sanokmuzeumhistoryczne.listOfTracks
+import pl.renbelio.sanokmuzeumhistoryczne.Constants.listOfTracks
 import pl.renbelio.sanokmuzeumhistoryczne.models.Track
 
 object BeaconParser {
@@ -83,7 +83,7 @@ object BeaconParser {
 
     private fun check(track: Track): Boolean {
         return if (HAVE_QUEST) {
-            (track.isLock() == 0 && track.haveBeacon == 1 && (track.playsOnce == null || track.playsOnce != 1 || track.isPlays.not()))
+            (track.isLock == 0 && track.haveBeacon == 1 && (track.playsOnce == null || track.playsOnce != 1 || track.isPlays.not()))
         } else {
             if (track.haveBeacon == 1)
                 (track.playsOnce == null || track.playsOnce != 1 || track.isPlays.not())

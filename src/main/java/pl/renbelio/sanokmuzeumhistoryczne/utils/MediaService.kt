@@ -92,7 +92,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         mediaPlayer.reset()
         val instruction = track.audioInstruction!!
         val audioFileName = instruction.substring(track.audioInstruction!!.lastIndexOf("/") + 1)
-        val audioFile = File(getExternalFilesDir(null).toString() + File.separator + Constants.getContentFolder() + "/" + Constants.getContentFolder() + "/points/" + track.idPoint + "/audio/" + audioFileName)
+        val audioFile = File(getExternalFilesDir(null).toString() + File.separator + Constants.contentFolder + "/" + Constants.contentFolder + "/points/" + track.idPoint + "/audio/" + audioFileName)
         try {
             mediaPlayer.setDataSource(audioFile.absolutePath)
             mediaPlayer.prepareAsync()

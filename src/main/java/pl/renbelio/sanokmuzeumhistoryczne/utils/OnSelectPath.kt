@@ -12,38 +12,38 @@ import pl.renbelio.sanokmuzeumhistoryczne.models.Path
 object OnSelectPath {
     fun onSelect(selectPath: Path, context: Context, preferences: Preferences) :Boolean{
 
-        Constants.setURI(
-            selectPath.url ?: Constants.getURI()
+        Constants.URI = (
+            selectPath.url ?: Constants.URI
         )
 
 
-        Constants.setINFO(selectPath.info ?: context.resources.getString(R.string.app_name))
+        Constants.INFO = selectPath.info ?: context.resources.getString(R.string.app_name)
 
-        selectPath.zoom?.let { Constants.setZOOM(it.toFloat()) }
+        selectPath.zoom?.let { Constants.ZOOM = it.toFloat() }
         val maybeStartLat = selectPath.startLat
         val maybeStartLon = selectPath.startLon
         if(maybeStartLat!=null && maybeStartLon!=null){
-            Constants.setLatStartPos(maybeStartLat)
-            Constants.setLngStartPos(maybeStartLon)
+            Constants.latStartPos = maybeStartLat
+            Constants.lngStartPos = maybeStartLon
         }
-        Constants.setHAVE_MAP(selectPath.isMapScreen?.let { it != 0 } ?: false)
-        Constants.setHAVE_QUEST(selectPath.haveQuest?.let { it != 0 } ?: false)
+        Constants.HAVE_MAP = selectPath.isMapScreen?.let { it != 0 } ?: false
+        Constants.HAVE_QUEST = selectPath.haveQuest?.let { it != 0 } ?: false
         val maybeQrLock = selectPath.isQrLock
         if(maybeQrLock != null && maybeQrLock == 1){ //tour is locked
             val tourTime = selectPath.unlockTime!!
             if(!isTourUnlocked(tourTime,context)){
-                Constants.setISQRUNLOCK(maybeQrLock)
-                Constants.setQRCODE(selectPath.qrCode ?: "renbelio")
-                Constants.setQRLOCKTIME(tourTime)
+                Constants.ISQRUNLOCK = maybeQrLock
+                Constants.QRCODE = selectPath.qrCode ?: "renbelio"
+                Constants.QRLOCKTIME = tourTime
             }
             else{
-                Constants.setISQRUNLOCK(0)
+                Constants.ISQRUNLOCK = 0
             }
         }
         else{
-            Constants.setISQRUNLOCK(0)
+            Constants.ISQRUNLOCK = 0
         }
-        Constants.setISBEACON(selectPath.haveBeacon ?: 0)
+        Constants.ISBEACON = selectPath.haveBeacon ?: 0
         var isLoaded = false
         if(selectPath.lastModified!=null){
             preferences.putInt(

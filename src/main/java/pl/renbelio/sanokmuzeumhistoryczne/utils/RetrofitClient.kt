@@ -8,6 +8,7 @@ import java.util.ArrayList
 
 import okhttp3.ResponseBody
 
+import pl.renbelio.sanokmuzeumhistoryczne.Constants
 import pl.renbelio.sanokmuzeumhistoryczne.models.Path
 
 import retrofit2.Call
@@ -30,7 +31,7 @@ interface RetrofitClient {
 
     @Headers("Body: x-www-form-urlencoded")
     @POST("renbelio")
-    fun getDataFromApi(@Body body: JsonObject?): Call<ArrayList<Path?>?>
+    fun getDataFromApi(@Body body: JsonObject?): Call<ArrayList<Path>>
 
     companion object {
         fun create(): RetrofitClient {
@@ -38,7 +39,7 @@ interface RetrofitClient {
                 .setLenient()
                 .create()
             val retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:8000/")
+                .baseUrl(Constants.RETROFIT_POST_URL)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
