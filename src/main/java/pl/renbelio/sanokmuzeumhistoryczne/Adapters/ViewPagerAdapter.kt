@@ -21,7 +21,7 @@ class ViewPagerAdapter(
 ) : FragmentPagerAdapter(fragmentManager) {
 
         companion object {
-            private var NUMBER_OF_FRAGMENTS : Int = if (Constants.HAVE_MAP) 4 else 3
+            private val NUMBER_OF_FRAGMENTS : Int get() = if (Constants.HAVE_MAP) 4 else 3
         }
 
         override fun getCount(): Int = NUMBER_OF_FRAGMENTS
