@@ -20,8 +20,8 @@ class MainActivityMLocationCallbackClosure internal constructor(private val acti
             for (track in Constants.listOfTracks) {
                 val t1 =
                     Functions.measureDistance(
-                        track.latitude!!,
-                        track.longitude!!,
+                        track.latitude ?: continue,
+                        track.longitude ?: continue,
                         Constants.currentLat,
                         Constants.currentLon
                     )

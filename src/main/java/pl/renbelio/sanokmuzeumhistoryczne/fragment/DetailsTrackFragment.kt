@@ -209,9 +209,9 @@ class DetailsTrackFragment : BaseFragment() {
         var answer3free = (doneQuestion || 0 == prefAnswer1 || 0 == prefAnswer2)
         var answer2free = (doneQuestion || 1 == prefAnswer1 || 1 == prefAnswer2)
         var answer1free = (doneQuestion || 2 == prefAnswer1 || 2 == prefAnswer2)
-        if (!answer3free) requireView().findViewById<Button>(R.id.quest_button_answer_a).isEnabled = true
-        if (!answer2free) requireView().findViewById<Button>(R.id.quest_button_answer_b).isEnabled = true
-        if (!answer1free) requireView().findViewById<Button>(R.id.quest_button_answer_c).isEnabled = true
+        requireView().findViewById<Button>(R.id.quest_button_answer_a).isEnabled = !answer3free
+        requireView().findViewById<Button>(R.id.quest_button_answer_b).isEnabled = !answer2free
+        requireView().findViewById<Button>(R.id.quest_button_answer_c).isEnabled = !answer1free
         requireView().findViewById<Button>(R.id.quest_button_answer_a).setBackground((if (correct == 0 && (correct == prefAnswer1 || correct == prefAnswer2))
             (resources.getDrawable(R.drawable.button_correct))
         else if (correct != 0 && (0 == prefAnswer1 || 0 == prefAnswer2))

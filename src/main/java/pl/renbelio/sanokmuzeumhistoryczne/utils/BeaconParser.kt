@@ -23,7 +23,7 @@ object BeaconParser {
         try {
             when (RegionUtils.computeProximity(beacon)) {
                 Proximity.FAR, Proximity.IMMEDIATE, Proximity.NEAR, Proximity.UNKNOWN -> {
-                    val result: List<Track> = listOfTracks.filter { it.beaconId!! == beacon.major }
+                    val result: List<Track> = listOfTracks.filter { it.beaconId == beacon.major }
 
                     if (result.isEmpty().not()) {
                         if (RegionUtils.computeAccuracy(beacon) < 3) {
