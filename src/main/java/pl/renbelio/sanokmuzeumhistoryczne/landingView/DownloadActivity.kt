@@ -158,7 +158,7 @@ class DownloadActivity : BaseActivity() {
                                         removeTheseBits.length
                                     )
 
-                                    File(applicationContext.getExternalFilesDir(null).toString() + File.separator + url).delete()
+                                    File(applicationContext.getExternalFilesDir(null).toString() + File.separator + url.removePrefix("Android")).delete()
 
                                     preferences.putString(
                                         preferences.getInt("ApplicationContentFolderNameAudioguideData")
