@@ -12,9 +12,7 @@ import pl.renbelio.sanokmuzeumhistoryczne.models.Path
 object OnSelectPath {
     fun onSelect(selectPath: Path, context: Context, preferences: Preferences) :Boolean{
 
-        Constants.URI = (
-            selectPath.url ?: Constants.URI
-        )
+        Constants.URI = selectPath.url ?: Constants.URI
 
 
         Constants.INFO = selectPath.info ?: context.resources.getString(R.string.app_name)
