@@ -76,6 +76,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
             if(i.id == preferences.getInt("ApplicationContentFolderNameAudioguideData"))
             {
                 Constants.listOfTracks = i.pointArray!!.sortedWith(MainActivitySpecialInlinedSortedByClosure());
+                for (j in 0 until Constants.listOfTracks.size) Constants.listOfTracks[j].position = j
             }
         }
         initUI()

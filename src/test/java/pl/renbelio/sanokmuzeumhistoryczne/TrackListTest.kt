@@ -22,14 +22,17 @@ class TrackListTest {
 
     @Test
     fun listShowsTheTracksAndATapOpensTheDetails() {
-        val path = tour(1, track(11, 1), track(12, 2), track(13, 3))
+        // sent out of lp order: the list shows them sorted, and a row opens the point it shows
+        val path = tour(1, track(12, 2), track(11, 1), track(13, 3))
         chooseDownloadedTour(path)
         path.pointArray!!.forEach { audioFile(path, it) }
         val activity = startGuide()
 
         val list = activity.findViewById<RecyclerView>(R.id.fragment_list_recycler_view)
         assertEquals(3, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Punkt 2", row.findViewById<TextView>(R.id.item_track_title).text)
+        row.performClick()
         idle()
 
         assertTrue(activity.trackDetailsFragment.isVisible)
