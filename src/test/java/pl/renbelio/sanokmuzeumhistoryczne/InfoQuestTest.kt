@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import pl.renbelio.sanokmuzeumhistoryczne.TestSupport.audioFile
 import pl.renbelio.sanokmuzeumhistoryczne.TestSupport.chooseDownloadedTour
 import pl.renbelio.sanokmuzeumhistoryczne.TestSupport.idle
@@ -21,6 +22,7 @@ import pl.renbelio.sanokmuzeumhistoryczne.TestSupport.startGuide
 import pl.renbelio.sanokmuzeumhistoryczne.TestSupport.tour
 import pl.renbelio.sanokmuzeumhistoryczne.TestSupport.track
 import pl.renbelio.sanokmuzeumhistoryczne.models.Track
+import pl.renbelio.sanokmuzeumhistoryczne.utils.Events
 
 @RunWith(RobolectricTestRunner::class)
 class InfoQuestTest {
@@ -67,6 +69,15 @@ class InfoQuestTest {
         assertEquals("Za poprawną odpowiedź w pierwszej próbie otrzymasz 5 pkt, w drugiej 3 pkt. Maksymalnie możesz zdobyć 10 pkt.",
             activity.text(R.id.info_fragment_quest_instruction))
         assertEquals("0", activity.text(R.id.info_fragment_quest_user_points))
+    }
+
+    @Test
+    fun navigationToTheMuseumWithoutTheMapsAppShowsAToast() {
+        chooseDownloadedTour(tour(1, track(11, 1)))
+        val activity = startGuide()
+        shadowOf(TestSupport.app).checkActivities(true)
+        Events.createNavigation(activity, "49.5558, 22.2046")
+        assertEquals("Impossible to find an application for the navigation", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,5 +1,7 @@
 package pl.renbelio.sanokmuzeumhistoryczne
 
+import android.app.NotificationManager
+import android.content.Intent
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.FrameLayout
@@ -26,8 +28,9 @@ class MediaServiceTest {
     @Before
     fun setUp() = TestSupport.reset()
 
-    @Test
-    fun notificationButtonsPausePlayAndSeekByFiveSecondsAndARingingCallPauses() {
+    private val manager get() = app.getSystemService(NotificationManager::class.java)
+
+    private fun playing(): MediaService {
         val track = track(31, 1)
         val path = tour(3, track)
         chooseDownloadedTour(path)
@@ -38,6 +41,13 @@ class MediaServiceTest {
         val service = guide.mediaService!!
         assertTrue(service.isPlaying)
         shadowOf(app).clearStartedServices()
+        return service
+    }
+
+    @Test
+    fun notificationButtonsPausePlayAndSeekByFiveSecondsAndARingingCallPauses() {
+        val service = playing()
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(Constants.CHANNEL_ID).importance)
 
         // the notification's button starts the service with its intent, as Android does on a tap
         fun tap(button: Int): View {
@@ -61,6 +71,17 @@ class MediaServiceTest {
         shadowOf(app).clearStartedServices()
 
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING, "123")
+        assertFalse(service.isPlaying)
+    }
+
+    @Test
+    fun unbindingRemovesTheNotificationAndAButtonTappedAfterItPlaysNothing() {
+        val service = playing()
+        assertEquals(1, shadowOf(manager).allNotifications.size)
+        service.onUnbind(Intent(app, MediaService::class.java))
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
+        service.onStartCommand(Intent(app, MediaService::class.java).setAction(MediaService.ACTION_PAUSE_AUDIO), 0, 3)
+        idle()
         assertFalse(service.isPlaying)
     }
 }

@@ -12,12 +12,11 @@ object Events {
         val uri: Uri
         try {
             uri = Uri.parse(urlString)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            ContextCompat.startActivity(context, intent, null)
         } catch (e: ActivityNotFoundException) {
             return
         }
-
-        val intent = Intent(Intent.ACTION_VIEW, uri)
-        ContextCompat.startActivity(context, intent, null)
     }
 
     fun rateApp(context: Context, packageName: String) {
@@ -39,6 +38,10 @@ object Events {
         val gmmIntentUri = Uri.parse("google.navigation:q=" + coordinate)
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         mapIntent.`package` = "com.google.android.apps.maps"
-        ContextCompat.startActivity(context, mapIntent, null)
+        try {
+            ContextCompat.startActivity(context, mapIntent, null)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, "Impossible to find an application for the navigation", Toast.LENGTH_LONG).show()
+        }
     }
 }

@@ -11,7 +11,7 @@ object Functions {
 
     fun convertByte(l: Long): String {
         var sizes = ""
-        val kb = (l / 1024).toDouble()
+        val kb = l / 1024.0
         val mb = kb / 1024
         val gb = mb / 1024
         val tb = gb / 1024

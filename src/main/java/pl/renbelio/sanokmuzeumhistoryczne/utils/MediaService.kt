@@ -140,6 +140,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         notificationIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
+        notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         with(notificationBuilder) {
             setContentIntent(pendingIntent)
@@ -156,6 +157,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     fun cancelNotification() {
+        stopForeground(true)
         if (notificationManager != null) {
             notificationManager!!.cancelAll()
         }
@@ -167,7 +169,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         val channelName = "Audioprzewodnik"
         val notificationChannel = NotificationChannel(
                 channelId,
-                channelName, NotificationManager.IMPORTANCE_NONE
+                channelName, NotificationManager.IMPORTANCE_LOW
         )
         notificationChannel.lightColor = Color.BLUE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -219,6 +221,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     override fun onUnbind(intent: Intent): Boolean {
         mediaPlayer.stop()
         mediaPlayer.release()
+        mediaPlayer = MediaPlayer()
+        currentTrack = null
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         cancelNotification()
@@ -243,6 +247,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     override fun onDestroy() {
         cancelNotification()
+        mediaPlayer.release()
         super.onDestroy()
     }
 
