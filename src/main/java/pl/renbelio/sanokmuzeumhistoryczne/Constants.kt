@@ -26,9 +26,9 @@ object Constants {
     const val CONTENT_V = "ApplicationContentVersionNameAudioguideData"
     const val RETROFIT_LIST = "ApplicationArrayListOfAudioguideData"
 
-    var RETROFIT_POST_URL = "http://203.0.113.10:8000/"
+    var RETROFIT_POST_URL = "https://203.0.113.10:8000/"
 
-    var STORAGE_URL = "http://203.0.113.10/storage/audioguide/"
+    var STORAGE_URL = "https://203.0.113.10/storage/audioguide/"
 
     const val RETROFIT_POST_NAME = "guidevendor"
 

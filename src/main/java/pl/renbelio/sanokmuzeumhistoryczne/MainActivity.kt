@@ -331,7 +331,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
                 }
                 override fun onPermissionDenied(response: PermissionDeniedResponse) {
                     Log.e("Permission", "Denied")
-                    checkLocationPermission()
+                    if (!response.isPermanentlyDenied) checkLocationPermission()
                 }
                 override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
                     Log.e("Permission", "RationaleShouldBeShown")
@@ -365,6 +365,8 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         if (mediaService != null) {
             mediaService?.cancelNotification()
         }
+        fusedLocationProviderClient?.removeLocationUpdates(mLocationCallback)
+        if (::beaconManager.isInitialized) beaconManager.disconnect()
     }
     private fun openMenu() {
         val intent = Intent(this@MainActivity, SlideUpActivity::class.java)

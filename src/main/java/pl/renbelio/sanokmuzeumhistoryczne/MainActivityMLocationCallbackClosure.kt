@@ -54,6 +54,7 @@ class MainActivityMLocationCallbackClosure internal constructor(private val acti
                         Handler().postDelayed({
                             activity.onOpenDetails(track.position!!)
                         }, 200)
+                        break
                     }
                     else {
                         break

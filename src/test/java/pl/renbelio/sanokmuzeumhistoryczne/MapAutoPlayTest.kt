@@ -1,10 +1,13 @@
 package pl.renbelio.sanokmuzeumhistoryczne
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Vibrator
+import androidx.test.platform.app.InstrumentationRegistry
 import android.widget.TextView
 import com.estimote.coresdk.recognition.packets.Beacon
+import com.karumi.dexter.DexterActivity
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.MapView
@@ -15,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -87,6 +91,16 @@ class MapAutoPlayTest {
     }
 
     @Test
+    fun locationDeniedForGoodIsNotAskedAgain() {
+        guide(tour(1, located(11, 1, 49.55)) { isMapScreen = 1 })
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val request = shadowOf(dexter).lastRequestedPermission
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == DexterActivity::class.java.name })
+    }
+
+    @Test
     fun locationInsideATracksRadiusOpensItAfter200MsPastAPointWithoutCoordinates() {
         val activity = mapGuide(track(10, 0), located(11, 1, 49.550), located(12, 2, 49.552))
         activity.locate(49.560)
@@ -129,6 +143,8 @@ class MapAutoPlayTest {
         idle(100)
         assertEquals("Punkt 2", activity.shown())
         assertEquals(150L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity)
+        assertNull(activity.beaconManager.rangingListener)
     }
 
     @Test

@@ -2,6 +2,7 @@ package pl.renbelio.sanokmuzeumhistoryczne
 
 import android.graphics.drawable.BitmapDrawable
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -60,7 +61,9 @@ class PlayerTest {
 
         assertTrue(activity.trackDetailsFragment.isVisible)
         assertEquals("Punkt 1", text(R.id.fragment_detail_title))
-        assertEquals("<p>Opis punktu</p>", shadowOf(activity.findViewById<WebView>(R.id.fragment_detail_web_view)).lastLoadData.data)
+        val description = activity.findViewById<WebView>(R.id.fragment_detail_web_view)
+        assertEquals("<p>Opis punktu</p>", shadowOf(description).lastLoadData.data)
+        description.settings.run { assertEquals(listOf(false, false, false), listOf(allowFileAccess, allowContentAccess, allowUniversalAccessFromFileURLs)) }
         val bitmap = (activity.findViewById<ImageView>(R.id.fragment_detail_image).drawable as BitmapDrawable).bitmap
         assertEquals(3 to 2, bitmap.width to bitmap.height)
         assertEquals(11, service.currentTrack!!.idPoint)
@@ -95,6 +98,12 @@ class PlayerTest {
         click(R.id.fragment_player_next_button)
         idle(500)
         assertEquals(13, service.currentTrack!!.idPoint)
+        assertEquals("Punkt 3", text(R.id.fragment_detail_title))
+        val toggle = activity.findViewById<ImageButton>(R.id.fragment_player_play_pause_toggle)
+        waitUntil { shadowOf(toggle.drawable).createdFromResId == R.drawable.mc_pause_selector }
+        click(R.id.fragment_player_next_button)
+        idle(500)
+        assertTrue(activity.trackDetailsFragment.isVisible)
         assertEquals("Punkt 3", text(R.id.fragment_detail_title))
         click(R.id.fragment_player_prev_button)
         idle(500)

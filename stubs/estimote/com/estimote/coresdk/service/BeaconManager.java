@@ -39,4 +39,10 @@ public class BeaconManager {
     public void startRanging(BeaconRegion region) {
         rangingRegion = region;
     }
+
+    /** Stops ranging and lets go of the listener. */
+    public void disconnect() {
+        rangingListener = null;
+        rangingRegion = null;
+    }
 }

@@ -96,10 +96,10 @@ abstract class BaseFragment : Fragment() {
         webView.getSettings().domStorageEnabled = true
         webView.getSettings().setSupportMultipleWindows(true)
         webView.getSettings().setLoadWithOverviewMode(true)
-        webView.getSettings().allowContentAccess = true
+        webView.getSettings().allowContentAccess = false
         webView.getSettings().setGeolocationEnabled(true)
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true)
-        webView.getSettings().allowFileAccess = true
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false)
+        webView.getSettings().allowFileAccess = false
         webView.setFitsSystemWindows(true)
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(

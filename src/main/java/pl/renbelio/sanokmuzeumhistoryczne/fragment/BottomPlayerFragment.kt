@@ -260,6 +260,7 @@ class BottomPlayerFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.fragment_player_end_time).text = "0:00"
 
         // Change play icon
+        requireView().findViewById<ImageButton>(R.id.fragment_player_play_pause_toggle).tag = R.drawable.mc_play_selector
         requireView().findViewById<ImageButton>(R.id.fragment_player_play_pause_toggle).setImageResource(R.drawable.mc_play_selector)
     }
 }

@@ -8,7 +8,7 @@ internal class BottomPlayerFragmentInitNextButtonClosure(val fragment: BottomPla
 
     override fun onClick(v: View) {
         try {
-            if(fragment.mediaService!!.currentTrack!!.position!! <= Constants.listOfTracks.size) {
+            if(fragment.mediaService!!.currentTrack!!.position!! < Constants.listOfTracks.size - 1) {
                 // close the details first, the delayed runnable continues once it is closed
                 fragment.mainActivity!!.onCloseDetails(true)
                 val handler = Handler()

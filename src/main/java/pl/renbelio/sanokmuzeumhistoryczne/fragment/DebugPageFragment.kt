@@ -52,6 +52,7 @@ class DebugPageFragment: BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onLowMemory() {

@@ -121,11 +121,11 @@ class DetailsTrackFragment : BaseFragment() {
                             }
                         })
                     } catch (e: Exception) {
-                        Log.e("Error", e.message!!)
+                        Log.e("Error", e.toString())
                         e.printStackTrace()
                     }
                 } catch (e: Exception) {
-                    Log.e("Error", e.message!!)
+                    Log.e("Error", e.toString())
                     e.printStackTrace()
                 }
                 requireView().findViewById<VideoView>(R.id.fragment_detail_video_view).requestFocus()

@@ -145,6 +145,7 @@ class InfoPageFragment() : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        apiClient?.disconnect()
     }
 
     override fun onLowMemory() {

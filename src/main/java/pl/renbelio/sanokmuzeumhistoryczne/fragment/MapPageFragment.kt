@@ -222,6 +222,7 @@ class MapPageFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+        googleApiClient?.disconnect()
     }
 
     override fun onLowMemory() {

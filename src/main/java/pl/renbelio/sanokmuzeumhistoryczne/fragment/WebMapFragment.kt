@@ -187,7 +187,7 @@ class WebMapFragment : BaseFragment() {
             mWebView.loadDataWithBaseURL("file:///android_asset/", readHtml(context!!), "text/html", "utf-8", null)
             mWebView.setInitialScale(1)
             Handler().postDelayed({
-                view!!.findViewById<FrameLayout>(R.id.map_web_progressBar).visibility = View.GONE
+                view?.findViewById<FrameLayout>(R.id.map_web_progressBar)?.visibility = View.GONE
                 mWebView.visibility = View.VISIBLE
             }, 12000)
         }
