@@ -31,6 +31,7 @@ import pl.renbelio.sanokmuzeumhistoryczne.models.Path
 import pl.renbelio.sanokmuzeumhistoryczne.utils.OnSelectPath
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -75,6 +76,15 @@ class DownloadTest {
         assertFalse(File(root, "7.zip").exists())
         assertEquals(100, activity.findViewById<ProgressBar>(R.id.download_activity_progress_bar).progress)
         assertEquals(path.lastModified, preferences.getString("7"))
+    }
+
+    @Test
+    fun aFailedStatusAndACorruptArchiveAreDownloadedAgain() {
+        cms.enqueue(MockResponse().setResponseCode(404))
+        cms.enqueue(MockResponse().setBody("not a zip"))
+        download("7/points/71/audio/track71.mp3")
+        assertTrue(File(root, "7/7/points/71/audio/track71.mp3").exists())
+        assertEquals(List(3) { "/storage/audioguide/7.zip" }, List(3) { cms.takeRequest(10, TimeUnit.SECONDS)?.path })
     }
 
     @Test

@@ -98,6 +98,27 @@ class TourChooserTest {
     }
 
     @Test
+    fun aFailedFetchIsRetriedAfterASecondAndOfflineByThenShowsNoConnection() {
+        val sent = cms.requestCount
+        cms.enqueue(MockResponse().setResponseCode(500))
+        startChooser()
+        repeat(50) { idle(); Thread.sleep(20) }
+        assertEquals(sent + 1, cms.requestCount)
+        assertEquals("/renbelio", cms.takeRequest().path)
+        offline()
+        idle(1000)
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.connection_wrap).visibility)
+    }
+
+    @Test
+    fun anAnswerWithoutToursClosesTheLoadingDialog() {
+        cms.enqueue(MockResponse().setBody("[]"))
+        startChooser()
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals("/renbelio", cms.takeRequest().path)
+    }
+
+    @Test
     fun offlineChooserUsesTheStoredToursOrShowsNoConnection() {
         offline()
         startChooser()

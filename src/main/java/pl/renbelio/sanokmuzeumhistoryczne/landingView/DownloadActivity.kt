@@ -176,6 +176,8 @@ class DownloadActivity : BaseActivity() {
                             }
                         }.execute()
 
+                    } else {
+                        successDownloaded = false
                     }
                 } catch (e: IOException) {
                     Log.e("onResponse", "There is an error")
@@ -230,7 +232,7 @@ class DownloadActivity : BaseActivity() {
                     downloaded = Functions.convertByte(fileSizeDownloaded)
                 }
 
-                unzip(File(futureStudioIconFile.path))
+                if (!unzip(File(futureStudioIconFile.path))) return false
 
                 outputStream.flush()
 
@@ -251,7 +253,7 @@ class DownloadActivity : BaseActivity() {
     private fun unzip(
         compressedFile: File,
         unzipLocationRoot: File? = null
-    ) {
+    ): Boolean {
         try {
             val rootFolder = unzipLocationRoot
                 ?: File(compressedFile.parentFile.absolutePath + File.separator + compressedFile.nameWithoutExtension)
@@ -283,6 +285,7 @@ class DownloadActivity : BaseActivity() {
                         }
                     }
             }
+            return true
         } catch (e: IOException) {
             Log.e("onError", "zip")
             successDownloaded = false
@@ -293,6 +296,7 @@ class DownloadActivity : BaseActivity() {
             Log.e("onError", "zip")
             successDownloaded = false
         }
+        return false
     }
 
     data class ZipIO(val entry: ZipEntry, val output: File)

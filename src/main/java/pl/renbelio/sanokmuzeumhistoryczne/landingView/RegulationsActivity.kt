@@ -25,6 +25,7 @@ class RegulationsActivity : BaseActivity() {
 
     private fun init() {
         Handler().postDelayed({
+            if (isFinishing) return@postDelayed
             if (!preferences.has(TAG.toString()))
                 showPermissionsAlert()
             else

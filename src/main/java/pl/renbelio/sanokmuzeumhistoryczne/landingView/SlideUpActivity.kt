@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Bundle
+import android.os.Handler
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
@@ -39,6 +40,7 @@ import pl.renbelio.sanokmuzeumhistoryczne.utils.ViewUtil
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 @Suppress("PLUGIN_IS_NOT_ENABLED")
@@ -166,7 +168,7 @@ class SlideUpActivity : BaseActivity()
                     //Data are downloaded
                     override fun onResponse(call: Call<ArrayList<Path>>, response: Response<ArrayList<Path>>) {
                         //Function to sort the path
-                        val pathToRemove: ArrayList<Path> = response.body()!!
+                        val pathToRemove: ArrayList<Path> = response.body() ?: return onFailure(call, HttpException(response))
                         if(pathToRemove.size > 1)
                             pathToRemove.sortWith(SlideUpActivityGetDataOnResponseInlinedSortByDescendingClosure1x1())
 
@@ -181,10 +183,10 @@ class SlideUpActivity : BaseActivity()
 
                     //Data aren't downloaded
                     override fun onFailure(call: Call<ArrayList<Path>>, throwable: Throwable) {
-                        //Log the error and retry
-                        Log.e(TAG, throwable.message!!)
+                        //Log the error and retry after a second
+                        Log.e(TAG, throwable.toString())
 
-                        getData()
+                        Handler().postDelayed({ if (!isFinishing) getData() }, 1000)
                     }
                 })
             }
@@ -203,7 +205,11 @@ class SlideUpActivity : BaseActivity()
         }
         else if (preferences.has("ApplicationArrayListOfAudioguideData")) {
             downloadDataDialog!!.dismiss()
-            initLangAdapter(preferences.getRetrofit("ApplicationArrayListOfAudioguideData"))
+            initLangAdapter(sortArray(preferences.getRetrofit("ApplicationArrayListOfAudioguideData")))
+        }
+        else {
+            downloadDataDialog!!.findViewById<LinearLayout>(R.id.loader_wrap).visibility = View.GONE
+            downloadDataDialog!!.findViewById<LinearLayout>(R.id.connection_wrap).visibility = View.VISIBLE
         }
     }
 
@@ -212,6 +218,7 @@ class SlideUpActivity : BaseActivity()
     {
         try {
             val pathToDisplay: ArrayList<Path> = ArrayList()
+            audioDescriptionArray.clear()
 
             //Searching all path, split language path from audio description path
             for (path in pathArray) {
@@ -279,10 +286,10 @@ class SlideUpActivity : BaseActivity()
             findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).setHasFixedSize(true)
             findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).adapter = adapter
             findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).addItemDecoration(GreedDecoration(ViewUtil.dp2px(8.0f)))
-
-            if(downloadDataDialog != null)
-                downloadDataDialog!!.dismiss()
         }
+
+        if(downloadDataDialog != null)
+            downloadDataDialog!!.dismiss()
     }
 
     //Distinct path array

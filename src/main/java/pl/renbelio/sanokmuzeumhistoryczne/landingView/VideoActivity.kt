@@ -90,7 +90,7 @@ class VideoActivity : BaseActivity() {
                     finish()
                 }
             } catch (e: Exception) {
-                Log.e("Error", e.message!!)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 
