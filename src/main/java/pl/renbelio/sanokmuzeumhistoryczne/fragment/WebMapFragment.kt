@@ -39,7 +39,7 @@ class WebMapFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mWebView = view.findViewById<View>(R.id.map_web_view) as WebView
         mWebView.settings.javaScriptEnabled = true
-        mWebView.settings.allowContentAccess = true
+        mWebView.settings.allowContentAccess = false
         mWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         mWebView.settings.blockNetworkImage = false
         mWebView.settings.loadsImagesAutomatically = true
@@ -53,10 +53,10 @@ class WebMapFragment : BaseFragment() {
         mWebView.settings.domStorageEnabled = true
         mWebView.settings.setSupportMultipleWindows(true)
         mWebView.settings.loadWithOverviewMode = true
-        mWebView.settings.allowContentAccess = true
+        mWebView.settings.allowContentAccess = false
         mWebView.settings.setGeolocationEnabled(true)
-        mWebView.settings.allowUniversalAccessFromFileURLs = true
-        mWebView.settings.allowFileAccess = true
+        mWebView.settings.allowUniversalAccessFromFileURLs = false
+        mWebView.settings.allowFileAccess = false
         mWebView.settings.databaseEnabled = true
         mWebView.settings.setGeolocationEnabled(true)
         mWebView.webViewClient = HelloWebViewClient()
