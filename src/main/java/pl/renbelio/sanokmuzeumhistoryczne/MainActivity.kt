@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         for(i in preferences.getRetrofit("ApplicationArrayListOfAudioguideData")){
             if(i.id == preferences.getInt("ApplicationContentFolderNameAudioguideData"))
             {
-                Constants.listOfTracks = i.pointArray!!.sortedWith(MainActivitySpecialInlinedSortedByClosure());
+                Constants.listOfTracks = i.pointArray!!.sortedWith(TrackLpComparator());
                 for (j in 0 until Constants.listOfTracks.size) Constants.listOfTracks[j].position = j
             }
         }
@@ -148,7 +148,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
             if (!Constants.HAVE_MAP) {
                 visibility = View.GONE
             }
-            setOnCheckedChangeListener(MainActivityInitUIClosure4x1)
+            setOnCheckedChangeListener(MapCenterSwitchListener)
         }
         ContrastTheme.enableContrast(main_activity_slide_up_panel_button_close_panel, null, this@MainActivity, preferences)
         main_activity_slide_up_panel_button_close_panel.setOnClickListener{
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
             dialogView.findViewById<TextView>(R.id.dialog_bluetooth_off).visibility = View.VISIBLE
             val btn = dialogView.findViewById<Button>(R.id.dialog_bluetooth_button)
             ContrastTheme.enableContrast(btn, null, this@MainActivity, preferences)
-            btn.setOnClickListener(MainActivityShowBluetoothAlertInlinedApplyLambda1(this))
+            btn.setOnClickListener(BluetoothAlertRetryListener(this))
         } else if (mBluetoothAdapter.state == BluetoothAdapter.STATE_ON) {
             dialogView.findViewById<ImageView>(R.id.dialog_bluetooth_image).setImageResource(R.drawable.bluetooth_on)
             dialogView.findViewById<TextView>(R.id.dialog_bluetooth_off).visibility = View.GONE
@@ -391,7 +391,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
             closeApp.text = getString(R.string.yes_button)
             val closeDialog = dialog.findViewById<Button>(R.id.dialog_close_app_negative_button)
             ContrastTheme.enableContrast(closeDialog, null, this@MainActivity, preferences)
-            closeDialog.setOnClickListener(MainActivityBuildCloseDialogInlinedApplyLambda2(dialog, this@MainActivity))
+            closeDialog.setOnClickListener(CloseDialogDismissListener(dialog, this@MainActivity))
             closeDialog.text = getString(R.string.no_button)
         } catch (e: IOException) {
             Log.e("Close", e.message!!)
@@ -431,7 +431,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
     }
     private var fusedLocationProviderClient: FusedLocationProviderClient? = null
     private lateinit var locationRequest: LocationRequest
-    private val mLocationCallback = MainActivityMLocationCallbackClosure(this)
+    private val mLocationCallback = LocationAutoPlayCallback(this)
     internal lateinit var lastLocation: Location
     private var playIntent: Intent? = null
     var mediaService: MediaService? = null

@@ -51,7 +51,7 @@ class BottomPlayerFragment : BaseFragment() {
                             }
                         }
                     }
-                }, BottomPlayerFragmentOnCreateClosure2))
+                }, IgnoreErrorConsumer))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -97,11 +97,11 @@ class BottomPlayerFragment : BaseFragment() {
     }
 
     private fun initPrevButton() {
-        requireView().findViewById<ImageButton>(R.id.fragment_player_prev_button).setOnClickListener(BottomPlayerFragmentInitPrevButtonClosure(this))
+        requireView().findViewById<ImageButton>(R.id.fragment_player_prev_button).setOnClickListener(PrevButtonListener(this))
     }
 
     private fun initNextButton() {
-        requireView().findViewById<ImageButton>(R.id.fragment_player_next_button).setOnClickListener(BottomPlayerFragmentInitNextButtonClosure(this))
+        requireView().findViewById<ImageButton>(R.id.fragment_player_next_button).setOnClickListener(NextButtonListener(this))
     }
 
     private fun initSeekBar() {

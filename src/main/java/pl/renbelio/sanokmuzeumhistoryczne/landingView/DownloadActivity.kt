@@ -276,7 +276,7 @@ class DownloadActivity : BaseActivity() {
                         }
                         it
                     }
-                    .filter(DownloadActivityUnzipClosure1x3)
+                    .filter(ZipFileEntryFilter)
                     .forEach { zipEntry ->
                         zip.getInputStream(zipEntry.entry).use { input ->
                             zipEntry.output.outputStream().use { output ->

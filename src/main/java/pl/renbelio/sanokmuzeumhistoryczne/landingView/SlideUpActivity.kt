@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import pl.renbelio.sanokmuzeumhistoryczne.BaseView.BaseActivity
 import pl.renbelio.sanokmuzeumhistoryczne.Constants
-import pl.renbelio.sanokmuzeumhistoryczne.Language.GreedDecoration
+import pl.renbelio.sanokmuzeumhistoryczne.Language.GridDecoration
 import pl.renbelio.sanokmuzeumhistoryczne.Language.LanguageSquareAdapter
 import pl.renbelio.sanokmuzeumhistoryczne.R
 import pl.renbelio.sanokmuzeumhistoryczne.models.Path
@@ -59,7 +59,7 @@ class SlideUpActivity : BaseActivity()
         internal var audioDescriptionArray: ArrayList<Path> = ArrayList()
 
         //Retrofit instance
-        private val client: RetrofitClient by lazy(SlideUpActivityCompanionClientClosure2)
+        private val client: RetrofitClient by lazy(RetrofitClientInitializer)
     }
 
     //On activity creation
@@ -170,7 +170,7 @@ class SlideUpActivity : BaseActivity()
                         //Function to sort the path
                         val pathToRemove: ArrayList<Path> = response.body() ?: return onFailure(call, HttpException(response))
                         if(pathToRemove.size > 1)
-                            pathToRemove.sortWith(SlideUpActivityGetDataOnResponseInlinedSortByDescendingClosure1x1())
+                            pathToRemove.sortWith(PathIdDescendingComparator())
 
                         val pathArray: ArrayList<Path> = sortArray(response.body()!!)
 
@@ -285,7 +285,7 @@ class SlideUpActivity : BaseActivity()
             findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).layoutManager = manager
             findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).setHasFixedSize(true)
             findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).adapter = adapter
-            findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).addItemDecoration(GreedDecoration(ViewUtil.dp2px(8.0f)))
+            findViewById<RecyclerView>(R.id.slide_up_panel_recycler_view).addItemDecoration(GridDecoration(ViewUtil.dp2px(8.0f)))
         }
 
         if(downloadDataDialog != null)
@@ -311,7 +311,7 @@ class SlideUpActivity : BaseActivity()
 
             //Sorting the path
             if(pathToDisplay.size > 1) {
-                pathToDisplay.sortWith(SlideUpActivityDistinctPathArrayInlinedSortByClosure())
+                pathToDisplay.sortWith(PathPositionComparator())
             }
 
             return pathToDisplay
@@ -370,13 +370,13 @@ class SlideUpActivity : BaseActivity()
         //YES button
         val yesButton: Button = selectLang.findViewById<Button>(R.id.select_dialog_positive_button)
         ContrastTheme.enableContrast(yesButton, null, yesButton.context, preferences)
-        yesButton.setOnClickListener(SlideUpActivityShowSelectLanguageDialogInlinedApplyLambda2(yesButton, this, first, version, id, selectLang))
+        yesButton.setOnClickListener(SelectLanguageYesButtonListener(yesButton, this, first, version, id, selectLang))
         yesButton.text = getString(R.string.yes_button)
 
         //NO button
         val noButton: Button = selectLang.findViewById<Button>(R.id.select_dialog_negative_button)
         ContrastTheme.enableContrast(noButton, null, noButton.context, preferences)
-        noButton.setOnClickListener(SlideUpActivityShowSelectLanguageDialogInlinedApplyLambda1(noButton, this, first))
+        noButton.setOnClickListener(SelectLanguageNoButtonListener(noButton, this, first))
         noButton.text = getString(R.string.no_button)
 
         //Show selectLanguageDialog

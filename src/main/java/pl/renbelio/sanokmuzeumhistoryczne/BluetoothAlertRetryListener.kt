@@ -3,7 +3,7 @@ package pl.renbelio.sanokmuzeumhistoryczne
 import android.os.Handler
 import android.view.View
 
-internal class MainActivityShowBluetoothAlertInlinedApplyLambda1(private val activity: MainActivity) : View.OnClickListener {
+internal class BluetoothAlertRetryListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.dialogBluetooth!!.dismiss()
         Handler().postDelayed({

@@ -2,7 +2,7 @@ package pl.renbelio.sanokmuzeumhistoryczne
 
 import android.widget.CompoundButton
 
-internal object MainActivityInitUIClosure4x1 : CompoundButton.OnCheckedChangeListener {
+internal object MapCenterSwitchListener : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         Constants.isCenter = isChecked
     }

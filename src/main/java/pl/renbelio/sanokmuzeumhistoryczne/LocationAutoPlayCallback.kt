@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationResult
 
 import pl.renbelio.sanokmuzeumhistoryczne.utils.Functions
 
-class MainActivityMLocationCallbackClosure internal constructor(private val activity: MainActivity) : LocationCallback() {
+class LocationAutoPlayCallback internal constructor(private val activity: MainActivity) : LocationCallback() {
 
     override fun onLocationResult(locationResult: LocationResult) {
         try {

@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicReference
 import pl.renbelio.sanokmuzeumhistoryczne.MainActivity
 import pl.renbelio.sanokmuzeumhistoryczne.R
 
-internal class SlideUpActivityShowSelectLanguageDialogInlinedApplyLambda2(
-    private val thisApply: Button,
+internal class SelectLanguageYesButtonListener(
+    private val button: Button,
     private val activity: SlideUpActivity,
     private val update: AtomicReference<Boolean?>,
     private val version: String,
@@ -20,18 +20,18 @@ internal class SlideUpActivityShowSelectLanguageDialogInlinedApplyLambda2(
 
     override fun onClick(v: View?) {
         if (update.get() == true) {
-            val i = Intent(thisApply.context, DownloadActivity::class.java)
+            val i = Intent(button.context, DownloadActivity::class.java)
             activity.startActivity(i)
             activity.finish()
-            thisApply.isClickable = false
+            button.isClickable = false
         } else {
 
             if (activity.preferences.has(id.toString()) && version == activity.preferences.getString(
                     id.toString()
                 )
             ) {
-                thisApply.isClickable = false
-                activity.startActivity(Intent(thisApply.context, MainActivity::class.java))
+                button.isClickable = false
+                activity.startActivity(Intent(button.context, MainActivity::class.java))
                 activity.finish()
             } else if (activity.preferences.has(id.toString()) && version != activity.preferences.getString(
                     id.toString()
@@ -43,12 +43,12 @@ internal class SlideUpActivityShowSelectLanguageDialogInlinedApplyLambda2(
                     activity.getString(R.string.content_update)
                 dialogView.findViewById<LinearLayout>(R.id.select_dialog_linear_layout).orientation =
                     LinearLayout.VERTICAL
-                thisApply.text = activity.getString(R.string.download_button)
+                button.text = activity.getString(R.string.download_button)
                 dialogView.findViewById<Button>(R.id.select_dialog_negative_button).text =
                     activity.getString(R.string.used_old_content)
             } else if (!activity.preferences.has(id.toString())) {
-                thisApply.isClickable = false
-                activity.startActivity(Intent(thisApply.context, DownloadActivity::class.java))
+                button.isClickable = false
+                activity.startActivity(Intent(button.context, DownloadActivity::class.java))
                 activity.finish()
             }
         }

@@ -3,7 +3,7 @@ package pl.renbelio.sanokmuzeumhistoryczne.fragment
 import android.os.Handler
 import android.view.View
 
-internal class BottomPlayerFragmentInitPrevButtonClosure(val fragment: BottomPlayerFragment) : View.OnClickListener {
+internal class PrevButtonListener(val fragment: BottomPlayerFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         try {

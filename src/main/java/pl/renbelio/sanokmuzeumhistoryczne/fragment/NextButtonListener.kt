@@ -4,7 +4,7 @@ import android.os.Handler
 import android.view.View
 import pl.renbelio.sanokmuzeumhistoryczne.Constants
 
-internal class BottomPlayerFragmentInitNextButtonClosure(val fragment: BottomPlayerFragment) : View.OnClickListener {
+internal class NextButtonListener(val fragment: BottomPlayerFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         try {
@@ -12,7 +12,7 @@ internal class BottomPlayerFragmentInitNextButtonClosure(val fragment: BottomPla
                 // close the details first, the delayed runnable continues once it is closed
                 fragment.mainActivity!!.onCloseDetails(true)
                 val handler = Handler()
-                handler.postDelayed(BottomPlayerFragmentInitNextButtonClosure1x1(this), 500)
+                handler.postDelayed(NextButtonRunnable(this), 500)
             }
         } catch(e: Error) {
         } catch(e: Exception) {

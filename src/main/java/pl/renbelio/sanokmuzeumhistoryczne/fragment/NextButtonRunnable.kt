@@ -1,6 +1,6 @@
 package pl.renbelio.sanokmuzeumhistoryczne.fragment
 
-internal class BottomPlayerFragmentInitNextButtonClosure1x1(private val listener: BottomPlayerFragmentInitNextButtonClosure) : Runnable {
+internal class NextButtonRunnable(private val listener: NextButtonListener) : Runnable {
     override fun run() {
         listener.fragment.mainActivity!!
                 .onOpenDetails(listener.fragment.mediaService?.currentTrack!!.position!! + 1)
