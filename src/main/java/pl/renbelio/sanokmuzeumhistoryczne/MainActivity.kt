@@ -71,9 +71,9 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         setContentView(R.layout.activity_main)
         trackDetailsFragment = (supportFragmentManager.findFragmentById(R.id.details) as DetailsTrackFragment)
         playerFragment       = (supportFragmentManager.findFragmentById(R.id.player) as BottomPlayerFragment)
-        Constants.contentFolder = preferences.getInt("ApplicationContentFolderNameAudioguideData").toString()
-        for(i in preferences.getRetrofit("ApplicationArrayListOfAudioguideData")){
-            if(i.id == preferences.getInt("ApplicationContentFolderNameAudioguideData"))
+        Constants.contentFolder = preferences.getInt(Constants.CONTENT_ID).toString()
+        for(i in preferences.getRetrofit(Constants.RETROFIT_LIST)){
+            if(i.id == preferences.getInt(Constants.CONTENT_ID))
             {
                 Constants.listOfTracks = i.pointArray!!.sortedWith(TrackLpComparator());
                 for (j in 0 until Constants.listOfTracks.size) Constants.listOfTracks[j].position = j

@@ -56,7 +56,7 @@ class BottomPlayerFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Hide player if needed
-        if (preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) {
+        if (preferences.getBoolean(Constants.IS_LANG_SI)) {
             requireView().findViewById<TextView>(R.id.fragment_player_title).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.fragment_player_media_controller_wrap).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.fragment_player_media_buttons_wrap).visibility = View.GONE

@@ -76,7 +76,7 @@ class DetailsTrackFragment : BaseFragment() {
             requireView().findViewById<WebView>(R.id.fragment_detail_web_view).visibility = View.VISIBLE
             initWebView(requireView().findViewById(R.id.fragment_detail_web_view), context!!, point.description!!)
         } else requireView().findViewById<WebView>(R.id.fragment_detail_web_view).visibility = View.GONE
-        if (!preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) {
+        if (!preferences.getBoolean(Constants.IS_LANG_SI)) {
             requireView().findViewById<TextView>(R.id.fragment_detail_title).text = point.name
             mainActivity!!.playTracks(point)
             for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.isPlays = true
@@ -167,7 +167,7 @@ class DetailsTrackFragment : BaseFragment() {
         if (correct == value) {
             preferences.setCorrectAnswer(point.position!!)
             var score = preferences.getInt("USER_POINTS" + Constants.contentFolder)
-            if (prefAnswer1 < 0) preferences.putInt("USER_POINTS" + Constants.contentFolder, score + 5) else if (prefAnswer2 < 0) preferences.putInt("USER_POINTS" + Constants.contentFolder, score + 3)
+            if (prefAnswer1 < 0) preferences.putInt("USER_POINTS" + Constants.contentFolder, score + Constants.QUEST_MAX_POINT) else if (prefAnswer2 < 0) preferences.putInt("USER_POINTS" + Constants.contentFolder, score + Constants.QUEST_MIN_POINT)
         }
         if (prefAnswer1 < 0) {
             prefAnswer1 = value

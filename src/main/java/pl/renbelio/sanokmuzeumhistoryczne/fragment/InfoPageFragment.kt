@@ -159,7 +159,7 @@ class InfoPageFragment() : BaseFragment() {
                 requireView().findViewById<LinearLayout>(R.id.info_fragment_quest_wrap).run {
                     visibility = View.VISIBLE
                     // "+", "-" and "*" in the instruction text stand for the points per answer and the maximum score
-                    val string = this@InfoPageFragment.context!!.resources.getString(R.string.quest_instruction).replace("+", "5").replace("-", "3").replace("*", getMaxPointCount().toString())
+                    val string = this@InfoPageFragment.context!!.resources.getString(R.string.quest_instruction).replace("+", Constants.QUEST_MAX_POINT.toString()).replace("-", Constants.QUEST_MIN_POINT.toString()).replace("*", getMaxPointCount().toString())
                     requireView().findViewById<TextView>(R.id.info_fragment_quest_instruction).run {
                         text = string
                     }
@@ -178,7 +178,7 @@ class InfoPageFragment() : BaseFragment() {
                             }
                             preferences.remove("unlock_point" + contentFolder)
                             preferences.remove("USER_POINTS" + contentFolder)
-                            preferences.getRetrofit("ApplicationArrayListOfAudioguideData").forEach { if (it.id == preferences.getInt("ApplicationContentFolderNameAudioguideData")) { listOfTracks = it.pointArray!!.sortedBy { it.lp }}}
+                            preferences.getRetrofit(Constants.RETROFIT_LIST).forEach { if (it.id == preferences.getInt(Constants.CONTENT_ID)) { listOfTracks = it.pointArray!!.sortedBy { it.lp }}}
                             for (i in 0 until listOfTracks.size) {
                                 listOfTracks[i].position = i
                             }
@@ -191,7 +191,7 @@ class InfoPageFragment() : BaseFragment() {
     }
 
     private fun getMaxPointCount() : Int {
-        return listOfTracks.filter { it.havePuzzle == 1 }.size * 5
+        return listOfTracks.filter { it.havePuzzle == 1 }.size * Constants.QUEST_MAX_POINT
     }
 
     inner class GoogleMapInfoWindowAdapter : GoogleMap.InfoWindowAdapter {

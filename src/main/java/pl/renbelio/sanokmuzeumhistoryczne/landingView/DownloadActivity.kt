@@ -131,10 +131,10 @@ class DownloadActivity : BaseActivity() {
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(RetrofitClient::class.java)
 
-        val params = if (preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) "Android" else ""
+        val params = if (preferences.getBoolean(Constants.IS_LANG_SI)) "Android" else ""
 
         cantonApi.downloadFileWithDynamicUrlSync(
-            "${Constants.STORAGE_URL}${params}${preferences.getInt("ApplicationContentFolderNameAudioguideData")}.zip"
+            "${Constants.STORAGE_URL}${params}${preferences.getInt(Constants.CONTENT_ID)}.zip"
         ).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
@@ -147,7 +147,7 @@ class DownloadActivity : BaseActivity() {
                                 if (
                                     writeResponseBodyToDisk(
                                         response.body(),
-                                        preferences.getInt("ApplicationContentFolderNameAudioguideData")
+                                        preferences.getInt(Constants.CONTENT_ID)
                                             .toString()
                                     )
                                 ) {
@@ -161,9 +161,9 @@ class DownloadActivity : BaseActivity() {
                                     File(applicationContext.getExternalFilesDir(null).toString() + File.separator + url.removePrefix("Android")).delete()
 
                                     preferences.putString(
-                                        preferences.getInt("ApplicationContentFolderNameAudioguideData")
+                                        preferences.getInt(Constants.CONTENT_ID)
                                             .toString(),
-                                        preferences.getString("ApplicationContentVersionNameAudioguideData")
+                                        preferences.getString(Constants.CONTENT_V)
                                     )
 
                                     startActivity(Intent(applicationContext, MainActivity::class.java))

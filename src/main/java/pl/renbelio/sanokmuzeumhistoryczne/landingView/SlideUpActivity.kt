@@ -146,8 +146,8 @@ class SlideUpActivity : BaseActivity()
                 downloadData.findViewById<LinearLayout>(R.id.connection_wrap).visibility = View.VISIBLE
             }
         }
-        else if (preferences.has("ApplicationArrayListOfAudioguideData")) {
-            initLangAdapter(sortArray(preferences.getRetrofit("ApplicationArrayListOfAudioguideData")))
+        else if (preferences.has(Constants.RETROFIT_LIST)) {
+            initLangAdapter(sortArray(preferences.getRetrofit(Constants.RETROFIT_LIST)))
         }
         else {
             downloadData.findViewById<LinearLayout>(R.id.loader_wrap).visibility = View.GONE
@@ -175,7 +175,7 @@ class SlideUpActivity : BaseActivity()
                         val pathArray: ArrayList<Path> = sortArray(response.body()!!)
 
                         //Save downloaded audioguide data on device
-                        preferences.putRetrofit("ApplicationArrayListOfAudioguideData", response.body()!!)
+                        preferences.putRetrofit(Constants.RETROFIT_LIST, response.body()!!)
 
                         //Show the data in the adapter
                         initLangAdapter(pathArray)
@@ -203,9 +203,9 @@ class SlideUpActivity : BaseActivity()
                 getData()
             }
         }
-        else if (preferences.has("ApplicationArrayListOfAudioguideData")) {
+        else if (preferences.has(Constants.RETROFIT_LIST)) {
             downloadDataDialog!!.dismiss()
-            initLangAdapter(sortArray(preferences.getRetrofit("ApplicationArrayListOfAudioguideData")))
+            initLangAdapter(sortArray(preferences.getRetrofit(Constants.RETROFIT_LIST)))
         }
         else {
             downloadDataDialog!!.findViewById<LinearLayout>(R.id.loader_wrap).visibility = View.GONE

@@ -37,7 +37,7 @@ class SubSectionActivity : BaseActivity() {
     private fun initAdapter() {
         val sortArray = ArrayList<Path>()
         sortArray.addAll(
-            preferences.getRetrofit("ApplicationArrayListOfAudioguideData").filter {
+            preferences.getRetrofit(Constants.RETROFIT_LIST).filter {
                 it.flag == Constants.currentLang
             }
         )

@@ -119,11 +119,11 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     fun fastForward() {
-        if (mediaPlayer.currentPosition + 5000 < mediaPlayer.duration) seekTo(mediaPlayer.currentPosition + 5000) else seekTo(mediaPlayer.duration)
+        if (mediaPlayer.currentPosition + MainActivity.TRACK_SKIP_TIME < mediaPlayer.duration) seekTo(mediaPlayer.currentPosition + MainActivity.TRACK_SKIP_TIME) else seekTo(mediaPlayer.duration)
     }
 
     fun fastRewind() {
-        if (mediaPlayer.currentPosition - 5000 > 0) seekTo(mediaPlayer.currentPosition - 5000) else seekTo(0)
+        if (mediaPlayer.currentPosition - MainActivity.TRACK_SKIP_TIME > 0) seekTo(mediaPlayer.currentPosition - MainActivity.TRACK_SKIP_TIME) else seekTo(0)
     }
 
     fun seekTo(progress: Int) {
@@ -165,8 +165,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     @TargetApi(26)
     private fun createNotificationChannel(): String {
-        val channelId = "Audio Guide Application"
-        val channelName = "Audioprzewodnik"
+        val channelId = Constants.CHANNEL_ID
+        val channelName = Constants.CHANNEL_NAME
         val notificationChannel = NotificationChannel(
                 channelId,
                 channelName, NotificationManager.IMPORTANCE_LOW
@@ -188,7 +188,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     private fun passMessageFromServiceToActivity(isPlaying: Boolean) {
         val intent = Intent()
         intent.action = SEND_MESSAGE
-        intent.putExtra("KEY_PLAY_PAUSE", isPlaying)
+        intent.putExtra(MainActivity.KEY_PLAY_PAUSE, isPlaying)
         sendBroadcast(intent)
     }
 

@@ -45,15 +45,15 @@ object OnSelectPath {
         var isLoaded = false
         if(selectPath.lastModified!=null){
             preferences.putInt(
-                "ApplicationContentFolderNameAudioguideData",
+                Constants.CONTENT_ID,
                 selectPath.id!!
             )
             preferences.putString(
-                "ApplicationContentVersionNameAudioguideData",
+                Constants.CONTENT_V,
                 selectPath.lastModified!!
             )
             preferences.putBoolean(
-                "a.wl=)O3ouj77w>&&Mc)fqcZ",
+                Constants.IS_LANG_SI,
                 selectPath.flag!! == "si"
             )
             isLoaded = true
