@@ -18,14 +18,14 @@ class LocationAutoPlayCallback internal constructor(private val activity: MainAc
             Log.e("lastLocation", activity.lastLocation.toString())
 
             for (track in Constants.listOfTracks) {
-                val t1 =
+                val distance =
                     Functions.measureDistance(
                         track.latitude ?: continue,
                         track.longitude ?: continue,
                         Constants.currentLat,
                         Constants.currentLon
                     )
-                Log.e("dist: ${t1}m", "name: ${track.name}  -  radius: ${track.radius}")
+                Log.e("dist: ${distance}m", "name: ${track.name}  -  radius: ${track.radius}")
 
                 if (track.radius == null || track.latitude == null || track.longitude == null || Functions.measureDistance(
                         track.latitude!!,

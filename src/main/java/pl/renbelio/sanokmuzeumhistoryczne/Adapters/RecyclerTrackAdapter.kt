@@ -35,7 +35,7 @@ class RecyclerTrackAdapter(trackListener: TrackListener, isContrast: Boolean, te
         if (item.index == 99999) {
             holder.trackId.text = "0"
         }
-        if (checkString(item.lp!!)) {
+        if (isSupplementary(item.lp!!)) {
             holder.trackDescription.text = (if (item.name.toString().isNotEmpty()) {
                 item.name.toString() + " \n" + ctx.getString(R.string.supplementary_track)
             } else {
@@ -133,16 +133,16 @@ class RecyclerTrackAdapter(trackListener: TrackListener, isContrast: Boolean, te
 
         holder.trackDescription.setTextColor(if (item.isEnabled) {
             if(contrast) {
-                if(checkString(item.lp!!)) Color.parseColor("#94D3A312") else Color.parseColor("#D3A312")
+                if(isSupplementary(item.lp!!)) Color.parseColor("#94D3A312") else Color.parseColor("#D3A312")
             }else {
-                if(checkString(item.lp!!)) Color.parseColor("#72FFFFFF") else Color.parseColor("#2B2B2B")
+                if(isSupplementary(item.lp!!)) Color.parseColor("#72FFFFFF") else Color.parseColor("#2B2B2B")
             }
         } else {
             if (!item.isEnabled) {
                 if(contrast) {
-                    if(checkString(item.lp!!)) Color.parseColor("#94D3A312") else Color.parseColor("#D3A312")
+                    if(isSupplementary(item.lp!!)) Color.parseColor("#94D3A312") else Color.parseColor("#D3A312")
                 }else {
-                    if(checkString(item.lp!!)) Color.parseColor("#72FFFFFF") else Color.parseColor("#2B2B2B")
+                    if(isSupplementary(item.lp!!)) Color.parseColor("#72FFFFFF") else Color.parseColor("#2B2B2B")
                 }
             } else {
                 Color.parseColor("#2B2B2B")
@@ -160,16 +160,15 @@ class RecyclerTrackAdapter(trackListener: TrackListener, isContrast: Boolean, te
     }
 
     // True when the first digit after the decimal point is not zero
-    private fun checkString(val_s: Double): Boolean{
-        val value_string = val_s.toString()
-        var new_val = value_string
-        for (i in 1..new_val.length){
-            if(!new_val.startsWith(".")){
-                new_val = new_val.drop(1)
+    private fun isSupplementary(lp: Double): Boolean{
+        var decimals = lp.toString()
+        for (i in 1..decimals.length){
+            if(!decimals.startsWith(".")){
+                decimals = decimals.drop(1)
             }
         }
-        new_val = new_val.drop(1)
-        return !new_val.startsWith("0")
+        decimals = decimals.drop(1)
+        return !decimals.startsWith("0")
     }
     override fun getItemCount(): Int = items.size
     override fun getItemViewType(position: Int): Int {

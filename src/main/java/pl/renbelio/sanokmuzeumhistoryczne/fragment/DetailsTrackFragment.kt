@@ -41,7 +41,7 @@ class DetailsTrackFragment : BaseFragment() {
 
     override fun onShown(position: Int) {
         try {
-            point = tracks!![position]
+            point = tracks[position]
             if (Constants.HAVE_QUEST) {
                 if (point.havePuzzle == null || point.havePuzzle != 1) {
                     val layout: LinearLayout = requireView().findViewById(R.id.fragment_detail_quest_wrap)
@@ -79,7 +79,7 @@ class DetailsTrackFragment : BaseFragment() {
         if (!preferences.getBoolean(Constants.IS_LANG_SI)) {
             requireView().findViewById<TextView>(R.id.fragment_detail_title).text = point.name
             mainActivity!!.playTracks(point)
-            for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.isPlays = true
+            for (track in Constants.listOfTracks) if (track.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) track.isPlays = true
             val name: String = point.banner!!.substring(point.banner!!.lastIndexOf("/") + 1)
 
             val path = (context!!.getExternalFilesDir(null).toString() + File.separator + Constants.contentFolder + '/'
@@ -104,7 +104,7 @@ class DetailsTrackFragment : BaseFragment() {
                             + point.index + ".mkv")
 
                     val uri: String = File(uriString).toString()
-                    for (beacon in Constants.listOfTracks) if (beacon.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) beacon.isPlays = true
+                    for (track in Constants.listOfTracks) if (track.index == point.index) if (mainActivity!!.currentPlayBeacon == point.index) track.isPlays = true
                     try {
                         mediaController.setAnchorView(videoDetail)
                         mediaController.visibility = View.VISIBLE
@@ -206,12 +206,12 @@ class DetailsTrackFragment : BaseFragment() {
         }
         Log.d("Details",
             "correct " + correct + "; prefAnswer1 " + prefAnswer1 + "; prefAnswer2 " + prefAnswer2 + "; doneQuestion " + doneQuestion)
-        var answer3free = (doneQuestion || 0 == prefAnswer1 || 0 == prefAnswer2)
-        var answer2free = (doneQuestion || 1 == prefAnswer1 || 1 == prefAnswer2)
-        var answer1free = (doneQuestion || 2 == prefAnswer1 || 2 == prefAnswer2)
-        requireView().findViewById<Button>(R.id.quest_button_answer_a).isEnabled = !answer3free
-        requireView().findViewById<Button>(R.id.quest_button_answer_b).isEnabled = !answer2free
-        requireView().findViewById<Button>(R.id.quest_button_answer_c).isEnabled = !answer1free
+        var answerAUsed = (doneQuestion || 0 == prefAnswer1 || 0 == prefAnswer2)
+        var answerBUsed = (doneQuestion || 1 == prefAnswer1 || 1 == prefAnswer2)
+        var answerCUsed = (doneQuestion || 2 == prefAnswer1 || 2 == prefAnswer2)
+        requireView().findViewById<Button>(R.id.quest_button_answer_a).isEnabled = !answerAUsed
+        requireView().findViewById<Button>(R.id.quest_button_answer_b).isEnabled = !answerBUsed
+        requireView().findViewById<Button>(R.id.quest_button_answer_c).isEnabled = !answerCUsed
         requireView().findViewById<Button>(R.id.quest_button_answer_a).setBackground((if (correct == 0 && (correct == prefAnswer1 || correct == prefAnswer2))
             (resources.getDrawable(R.drawable.button_correct))
         else if (correct != 0 && (0 == prefAnswer1 || 0 == prefAnswer2))

@@ -126,14 +126,14 @@ class DownloadActivity : BaseActivity() {
     }
 
     private fun startDownload() {
-        val cantonApi = Retrofit.Builder()
+        val storageApi = Retrofit.Builder()
             .baseUrl(Constants.STORAGE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(RetrofitClient::class.java)
 
         val params = if (preferences.getBoolean(Constants.IS_LANG_SI)) "Android" else ""
 
-        cantonApi.downloadFileWithDynamicUrlSync(
+        storageApi.downloadFileWithDynamicUrlSync(
             "${Constants.STORAGE_URL}${params}${preferences.getInt(Constants.CONTENT_ID)}.zip"
         ).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
@@ -151,11 +151,11 @@ class DownloadActivity : BaseActivity() {
                                             .toString()
                                     )
                                 ) {
-                                    val removeTheseBits =
+                                    val requestUrl =
                                         response.raw().request().url().toString()
-                                    val url = removeTheseBits.substring(
-                                        removeTheseBits.lastIndexOf('/') + 1,
-                                        removeTheseBits.length
+                                    val url = requestUrl.substring(
+                                        requestUrl.lastIndexOf('/') + 1,
+                                        requestUrl.length
                                     )
 
                                     File(applicationContext.getExternalFilesDir(null).toString() + File.separator + url.removePrefix("Android")).delete()
@@ -195,7 +195,7 @@ class DownloadActivity : BaseActivity() {
 
     internal fun writeResponseBodyToDisk(body: ResponseBody?, link: String): Boolean {
         try {
-            val futureStudioIconFile = File(
+            val zipFile = File(
                 getExternalFilesDir(null).toString() + File.separator + link + ".zip"
             )
 
@@ -209,7 +209,7 @@ class DownloadActivity : BaseActivity() {
                 var fileSizeDownloaded: Long = 0
 
                 inputStream = body?.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(zipFile)
 
                 while (true) {
                     val read = inputStream!!.read(fileReader)
@@ -232,7 +232,7 @@ class DownloadActivity : BaseActivity() {
                     downloaded = Functions.convertByte(fileSizeDownloaded)
                 }
 
-                if (!unzip(File(futureStudioIconFile.path))) return false
+                if (!unzip(File(zipFile.path))) return false
 
                 outputStream.flush()
 

@@ -168,9 +168,9 @@ class SlideUpActivity : BaseActivity()
                     //Data are downloaded
                     override fun onResponse(call: Call<ArrayList<Path>>, response: Response<ArrayList<Path>>) {
                         //Function to sort the path
-                        val pathToRemove: ArrayList<Path> = response.body() ?: return onFailure(call, HttpException(response))
-                        if(pathToRemove.size > 1)
-                            pathToRemove.sortWith(PathIdDescendingComparator())
+                        val receivedPaths: ArrayList<Path> = response.body() ?: return onFailure(call, HttpException(response))
+                        if(receivedPaths.size > 1)
+                            receivedPaths.sortWith(PathIdDescendingComparator())
 
                         val pathArray: ArrayList<Path> = sortArray(response.body()!!)
 
@@ -327,15 +327,15 @@ class SlideUpActivity : BaseActivity()
     //Showing which path has been selected
     private fun onSelectPath(pathToDisplay: ArrayList<Path>, position: Int)
     {
-        val selectedURL: Path = pathToDisplay[position]
+        val selectedPath: Path = pathToDisplay[position]
 
-        Constants.currentLang = selectedURL.flag!!
+        Constants.currentLang = selectedPath.flag!!
 
         changeLanguage(Constants.currentLang)
 
-        if(selectedURL.subsection == 0 ) {
-            if(OnSelectPath.onSelect(selectedURL, this, preferences))
-                showSelectLanguageDialog(selectedURL.id!!, selectedURL.lastModified!!, selectedURL.name!!)
+        if(selectedPath.subsection == 0 ) {
+            if(OnSelectPath.onSelect(selectedPath, this, preferences))
+                showSelectLanguageDialog(selectedPath.id!!, selectedPath.lastModified!!, selectedPath.name!!)
             else
                 Toast.makeText(applicationContext, "ZAARCHIWIZUJ KONTENT W CMS", Toast.LENGTH_SHORT).show()
         }
@@ -353,7 +353,7 @@ class SlideUpActivity : BaseActivity()
         val selectLang: View = layoutInflater.inflate(R.layout.dialog_select_path, null)
         builderSelectDialog.setView(selectLang)
 
-        val first: AtomicReference<Boolean?> = AtomicReference(false)
+        val update: AtomicReference<Boolean?> = AtomicReference(false)
 
         //Contrast
         ContrastTheme.enableContrast(null, selectLang.findViewById<LinearLayout>(R.id.dialog_select_wrap), this, preferences)
@@ -370,13 +370,13 @@ class SlideUpActivity : BaseActivity()
         //YES button
         val yesButton: Button = selectLang.findViewById<Button>(R.id.select_dialog_positive_button)
         ContrastTheme.enableContrast(yesButton, null, yesButton.context, preferences)
-        yesButton.setOnClickListener(SelectLanguageYesButtonListener(yesButton, this, first, version, id, selectLang))
+        yesButton.setOnClickListener(SelectLanguageYesButtonListener(yesButton, this, update, version, id, selectLang))
         yesButton.text = getString(R.string.yes_button)
 
         //NO button
         val noButton: Button = selectLang.findViewById<Button>(R.id.select_dialog_negative_button)
         ContrastTheme.enableContrast(noButton, null, noButton.context, preferences)
-        noButton.setOnClickListener(SelectLanguageNoButtonListener(noButton, this, first))
+        noButton.setOnClickListener(SelectLanguageNoButtonListener(noButton, this, update))
         noButton.text = getString(R.string.no_button)
 
         //Show selectLanguageDialog

@@ -40,8 +40,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     companion object {
         const val SEND_MESSAGE = "passMessage"
-        const val ACTION_FORWARD_15: String = "ACTION_FORWARD"
-        const val ACTION_REPLY_15: String = "ACTION_REPLY"
+        const val ACTION_FORWARD: String = "ACTION_FORWARD"
+        const val ACTION_REWIND: String = "ACTION_REPLY"
         const val ACTION_PAUSE_AUDIO: String = "ACTION_PAUSE_AUDIO"
         const val ACTION_PLAY_AUDIO: String = "ACTION_PLAY_AUDIO"
     }
@@ -73,8 +73,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         notificationView = RemoteViews(packageName, R.layout.notification_playing)
         when (intent.action) {
             ACTION_PAUSE_AUDIO -> playPauseTrack()
-            ACTION_FORWARD_15 -> fastForward()
-            ACTION_REPLY_15 -> fastRewind()
+            ACTION_FORWARD -> fastForward()
+            ACTION_REWIND -> fastRewind()
             ACTION_PLAY_AUDIO -> playPauseTrack()
         }
     }
@@ -193,17 +193,15 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     private fun setIntent(serviceAction: String, view: Int, icon: Int) {
-        val intent: Intent
-        val pendingIntent: PendingIntent
-        intent = Intent(this, MediaService::class.java)
+        val intent = Intent(this, MediaService::class.java)
         intent.action = serviceAction
-        pendingIntent = PendingIntent.getService(this, 0, intent, 0)
+        val pendingIntent = PendingIntent.getService(this, 0, intent, 0)
         notificationView.setOnClickPendingIntent(view, pendingIntent)
         notificationView.setImageViewResource(view, icon)
     }
 
     private fun setForwardIntent() =
-            setIntent(ACTION_FORWARD_15, R.id.notification_audio_forward, R.drawable.mc_ff_selector)
+            setIntent(ACTION_FORWARD, R.id.notification_audio_forward, R.drawable.mc_ff_selector)
 
     private fun setPlayIntent() =
             setIntent(ACTION_PLAY_AUDIO, R.id.notification_audio_play_pause, R.drawable.ic_play)
@@ -212,7 +210,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
             setIntent(ACTION_PAUSE_AUDIO, R.id.notification_audio_play_pause, R.drawable.ic_pause)
 
     private fun setRewindIntent() =
-            setIntent(ACTION_REPLY_15, R.id.notification_audio_reply, R.drawable.mc_fr_selector)
+            setIntent(ACTION_REWIND, R.id.notification_audio_reply, R.drawable.mc_fr_selector)
 
     override fun onBind(intent: Intent): IBinder {
         return mediaBinder
