@@ -253,13 +253,12 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
 
                     override fun onPageSelected(position: Int) {
                         playerFragment.onPageSelected(position)
-                        var fragment : BaseFragment? = null
                         if(trackDetailsFragment.isVisible)
                         {
                              onCloseDetails(false)
                         }
                         else{
-                            fragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.main_activity_view_pager + ":" + getViewPager()?.currentItem) as BaseFragment?
+                            val fragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.main_activity_view_pager + ":" + getViewPager().currentItem) as BaseFragment?
                             fragment?.onShown(position)
                         }
 
@@ -311,12 +310,12 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
             main_activity_button_back.layoutParams.width = 0
             main_activity_button_back.requestLayout()
             main_activity_top_bar_title.text = getString(R.string.app_name_header)
-            if (switchToList && getViewPager()?.currentItem != 0)
-                getViewPager()?.currentItem = 0
+            if (switchToList && getViewPager().currentItem != 0)
+                getViewPager().currentItem = 0
             trackDetailsFragment.onHidden()
             val transaction = supportFragmentManager.beginTransaction()
             transaction.hide(trackDetailsFragment).commit()
-            val fragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.main_activity_view_pager + ":" + getViewPager()?.currentItem) as BaseFragment?
+            val fragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.main_activity_view_pager + ":" + getViewPager().currentItem) as BaseFragment?
             fragment?.onShown(0)
         } catch (ignored: Error) {
         } catch (ignored: Exception) {

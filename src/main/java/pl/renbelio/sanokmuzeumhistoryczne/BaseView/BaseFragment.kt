@@ -45,7 +45,7 @@ abstract class BaseFragment : Fragment() {
         var parentContext: Context? = getContext()
         while (parentContext is ContextWrapper) {
             if (parentContext is MainActivity) {
-                return (parentContext as MainActivity)
+                return parentContext
             }
             parentContext = parentContext.getBaseContext()
         }

@@ -72,23 +72,23 @@ class InfoPageFragment() : BaseFragment() {
                 uiSettings.isZoomControlsEnabled = false
                 setInfoWindowAdapter(GoogleMapInfoWindowAdapter())
                 try {
-                    animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(latStartPos!!, lngStartPos!!))
+                    animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(latStartPos, lngStartPos))
                             .zoom(if (googleMap.cameraPosition.zoom < 5) ZOOM!! else googleMap.cameraPosition.zoom)
                             .bearing(360f)
                             .build()))
                 } catch (e: Error) {
-                    animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(latStartPos!!, lngStartPos!!))
+                    animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(latStartPos, lngStartPos))
                             .zoom(ZOOM!!)
                             .bearing(360f)
                             .build()))
                 } catch (e: Exception) {
-                    animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(latStartPos!!, lngStartPos!!))
+                    animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(LatLng(latStartPos, lngStartPos))
                             .zoom(ZOOM!!)
                             .bearing(360f)
                             .build()))
                 }
 
-                addMarker(MarkerOptions().position(LatLng(latStartPos!!, lngStartPos!!))
+                addMarker(MarkerOptions().position(LatLng(latStartPos, lngStartPos))
                         .title(getString(R.string.app_name))
                         .snippet("$latStartPos, $lngStartPos")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_info))
@@ -113,7 +113,7 @@ class InfoPageFragment() : BaseFragment() {
             val scaledBitmap = Bitmap.createScaledBitmap(marker, 100, 100, true)
             canvas.drawBitmap(scaledBitmap, -10f,0f, paint)
 
-            mMap.addMarker(MarkerOptions().position(LatLng(latStartPos!!, lngStartPos!!))
+            mMap.addMarker(MarkerOptions().position(LatLng(latStartPos, lngStartPos))
                     .title(getString(R.string.app_name))
                     .snippet("$latStartPos, $lngStartPos")
                     .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
@@ -155,7 +155,7 @@ class InfoPageFragment() : BaseFragment() {
 
     override fun onShown(position: Int) {
         try {
-            if (HAVE_QUEST!!) {
+            if (HAVE_QUEST) {
                 requireView().findViewById<LinearLayout>(R.id.info_fragment_quest_wrap).run {
                     visibility = View.VISIBLE
                     // "+", "-" and "*" in the instruction text stand for the points per answer and the maximum score

@@ -73,14 +73,12 @@ class MapPageFragment : BaseFragment() {
                 .build()
         googleApiClient!!.connect()
 
-        mapView.getMapAsync { gMap ->
-            val googleMap: GoogleMap?
-            googleMap = gMap
+        mapView.getMapAsync { googleMap ->
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                googleMap!!.isMyLocationEnabled = true
+                googleMap.isMyLocationEnabled = true
             }
-            googleMap!!.setOnInfoWindowClickListener { marker ->
+            googleMap.setOnInfoWindowClickListener { marker ->
                 if (Constants.ISQRUNLOCK == 0) {
 
                     // Marker titles start with the track index followed by a dot
@@ -160,10 +158,10 @@ class MapPageFragment : BaseFragment() {
 
     fun showPoint(mMap: GoogleMap?) {
         try {
-            for (i in tracks!!.indices) {
-                if (tracks!![i].latitude != null && tracks!![i].longitude != null) {
-                    val latLng = LatLng(tracks!![i].latitude!!, tracks!![i].longitude!!)
-                    val title = "${tracks!![i].index}. ${tracks!![i].name}"
+            for (i in tracks.indices) {
+                if (tracks[i].latitude != null && tracks[i].longitude != null) {
+                    val latLng = LatLng(tracks[i].latitude!!, tracks[i].longitude!!)
+                    val title = "${tracks[i].index}. ${tracks[i].name}"
                     val bm: Bitmap = Bitmap.createBitmap(80, 100, Bitmap.Config.ARGB_8888)
 
                     val canvas = Canvas(bm)
@@ -179,7 +177,7 @@ class MapPageFragment : BaseFragment() {
                             0F,
                             paint
                     )
-                    canvas.drawText("${if (tracks!![i].index!! < 10) " " else ""}${tracks!![i].index}", 15f, 65f, paint)
+                    canvas.drawText("${if (tracks[i].index!! < 10) " " else ""}${tracks[i].index}", 15f, 65f, paint)
 
                     val markerOptions = MarkerOptions()
                             .position(latLng)

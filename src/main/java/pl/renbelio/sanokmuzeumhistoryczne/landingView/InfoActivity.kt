@@ -19,7 +19,7 @@ class InfoActivity : BaseActivity() {
 
         val arrayList = arrayListOf<Path>()
 
-        arrayList.addAll((preferences.getRetrofit(Constants.RETROFIT_LIST) as Iterable<Path>)
+        arrayList.addAll(preferences.getRetrofit(Constants.RETROFIT_LIST)
             .filter { it.flag == Constants.currentLang })
 
         val list = arrayList

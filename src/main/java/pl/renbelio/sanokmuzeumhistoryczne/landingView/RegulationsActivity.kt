@@ -26,7 +26,7 @@ class RegulationsActivity : BaseActivity() {
     private fun init() {
         Handler().postDelayed({
             if (isFinishing) return@postDelayed
-            if (!preferences.has(TAG.toString()))
+            if (!preferences.has(TAG))
                 showPermissionsAlert()
             else
                 openSlideUpActivity()
@@ -42,7 +42,7 @@ class RegulationsActivity : BaseActivity() {
 
 
         dialogView.regulations_dialog_accept_button.setOnClickListener {
-            preferences.putBoolean(TAG.toString(), true)
+            preferences.putBoolean(TAG, true)
             dialogRegulations!!.dismiss()
 
             init()
