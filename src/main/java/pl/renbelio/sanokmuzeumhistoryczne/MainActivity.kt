@@ -72,10 +72,10 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         trackDetailsFragment = (supportFragmentManager.findFragmentById(R.id.details) as DetailsTrackFragment)
         playerFragment       = (supportFragmentManager.findFragmentById(R.id.player) as BottomPlayerFragment)
         Constants.contentFolder = preferences.getInt(Constants.CONTENT_ID).toString()
-        for(i in preferences.getRetrofit(Constants.RETROFIT_LIST)){
-            if(i.id == preferences.getInt(Constants.CONTENT_ID))
+        for(path in preferences.getRetrofit(Constants.RETROFIT_LIST)){
+            if(path.id == preferences.getInt(Constants.CONTENT_ID))
             {
-                Constants.listOfTracks = i.pointArray!!.sortedWith(TrackLpComparator());
+                Constants.listOfTracks = path.pointArray!!.sortedWith(TrackLpComparator());
                 for (j in 0 until Constants.listOfTracks.size) Constants.listOfTracks[j].position = j
             }
         }

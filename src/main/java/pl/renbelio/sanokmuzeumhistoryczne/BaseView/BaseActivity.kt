@@ -28,7 +28,7 @@ open class BaseActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         preferences = Preferences(applicationContext)
-        var lang = if (preferences.contrast!!){
+        var themeId = if (preferences.contrast!!){
             when (preferences.textSize) {
                 0 -> R.style.AppThemeContrastSmall
                 2 -> R.style.AppThemeContrastBig
@@ -41,7 +41,7 @@ open class BaseActivity : FragmentActivity() {
                 else -> R.style.AppTheme
             }
         }
-        setTheme(lang)
+        setTheme(themeId)
         delegate.installViewFactory()
         delegate.onCreate(savedInstanceState)
         super.onCreate(savedInstanceState)

@@ -40,11 +40,11 @@ class Preferences(context: Context) {
         preferences.edit().putLong(name, value).apply()
     }
 
-    fun putMap(name: String, callLog : List<Path> ) {
+    fun putMap(name: String, paths : List<Path> ) {
         val editor = preferences.edit()
         val gson = Gson()
-        val jsonCallLog = gson.toJson(callLog)
-        editor.putString(name, jsonCallLog)
+        val json = gson.toJson(paths)
+        editor.putString(name, json)
         editor.commit()
     }
 
@@ -59,11 +59,11 @@ class Preferences(context: Context) {
         }
     }
 
-    fun putRetrofit(name: String, callLog : List<Path> ) {
+    fun putRetrofit(name: String, paths : List<Path> ) {
         val editor = preferences.edit()
         val gson = Gson()
-        val jsonCallLog = gson.toJson(callLog)
-        editor.putString(name, jsonCallLog)
+        val json = gson.toJson(paths)
+        editor.putString(name, json)
         editor.commit()
     }
 
@@ -78,11 +78,11 @@ class Preferences(context: Context) {
         }
     }
 
-    fun putUnlockPoints(name: String, callLog : List<String> ) {
+    fun putUnlockPoints(name: String, points : List<String> ) {
         val editor = preferences.edit()
         val gson = Gson()
-        val jsonCallLog = gson.toJson(callLog)
-        editor.putString(name, jsonCallLog)
+        val json = gson.toJson(points)
+        editor.putString(name, json)
         editor.commit()
     }
 

@@ -59,7 +59,7 @@ class WebMapFragment : BaseFragment() {
         mWebView.settings.allowFileAccess = false
         mWebView.settings.databaseEnabled = true
         mWebView.settings.setGeolocationEnabled(true)
-        mWebView.webViewClient = HelloWebViewClient()
+        mWebView.webViewClient = MapWebViewClient()
         WebView.setWebContentsDebuggingEnabled(false)
         mWebView.webChromeClient = object : WebChromeClient() {
 
@@ -93,12 +93,11 @@ class WebMapFragment : BaseFragment() {
     }
 
     fun readHtml(context: Context): String {
-        val html = context.assets.open("map.html").bufferedReader().use { it.readText() }
-        return html
+        return context.assets.open("map.html").bufferedReader().use { it.readText() }
     }
 
 
-    private inner class HelloWebViewClient : WebViewClient() {
+    private inner class MapWebViewClient : WebViewClient() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             val s = url.replace("file:///android_asset/", "")

@@ -35,18 +35,18 @@ class SubSectionActivity : BaseActivity() {
     }
 
     private fun initAdapter() {
-        val sortArray = ArrayList<Path>()
-        sortArray.addAll(
+        val subsections = ArrayList<Path>()
+        subsections.addAll(
             preferences.getRetrofit(Constants.RETROFIT_LIST).filter {
                 it.flag == Constants.currentLang
             }
         )
-        if (sortArray.size > 1) {
-            sortArray.sortBy { it.position }
+        if (subsections.size > 1) {
+            subsections.sortBy { it.position }
         }
         adapter = SubSectionVerticalAdapter(object : SubSectionVerticalAdapter.SectionListener {
             override fun onSelected(position: Int) {
-                val path = sortArray[position]
+                val path = subsections[position]
                 if (path.name!!.startsWith("0")) {
                     startActivity(Intent(applicationContext, InfoActivity::class.java))
                     finish()
@@ -60,7 +60,7 @@ class SubSectionActivity : BaseActivity() {
                     }
                 }
             }
-        }, sortArray, baseContext, preferences.contrast!!, preferences.textSize)
+        }, subsections, baseContext, preferences.contrast!!, preferences.textSize)
 
         sub_section_activity_rv.setHasFixedSize(true)
         sub_section_activity_rv.layoutManager = LinearLayoutManager(applicationContext)

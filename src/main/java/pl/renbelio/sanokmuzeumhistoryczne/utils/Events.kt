@@ -9,9 +9,8 @@ import androidx.core.content.ContextCompat
 
 object Events {
     fun openUrl(context: Context, urlString: String) {
-        val uri: Uri
         try {
-            uri = Uri.parse(urlString)
+            val uri = Uri.parse(urlString)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             ContextCompat.startActivity(context, intent, null)
         } catch (e: ActivityNotFoundException) {
