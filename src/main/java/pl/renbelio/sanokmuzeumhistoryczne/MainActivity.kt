@@ -60,7 +60,6 @@ import pl.renbelio.sanokmuzeumhistoryczne.utils.Events
 import pl.renbelio.sanokmuzeumhistoryczne.utils.Functions
 import pl.renbelio.sanokmuzeumhistoryczne.utils.MediaService
 
-@Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS", "UNUSED_ANONYMOUS_PARAMETER", "UNUSED_VARIABLE")
 class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
     internal lateinit var trackDetailsFragment: DetailsTrackFragment
     internal lateinit var playerFragment : BottomPlayerFragment

@@ -43,7 +43,6 @@ import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
 
-@Suppress("PLUGIN_IS_NOT_ENABLED")
 class SlideUpActivity : BaseActivity()
 {
     companion object {
