@@ -65,9 +65,9 @@ object BeaconParser {
     }
 
     internal fun play(track: Track) {
-        listOfTracks.forEach { it2 ->
-            if (track == it2)
-                it2.isPlays = true
+        listOfTracks.forEach { listedTrack ->
+            if (track == listedTrack)
+                listedTrack.isPlays = true
         }
     }
 
