@@ -27,13 +27,7 @@ class LocationAutoPlayCallback internal constructor(private val activity: MainAc
                     )
                 Log.e("dist: ${distance}m", "name: ${track.name}  -  radius: ${track.radius}")
 
-                if (track.radius == null || track.latitude == null || track.longitude == null || Functions.measureDistance(
-                        track.latitude!!,
-                        track.longitude!!,
-                        Constants.currentLat,
-                        Constants.currentLon
-                    ).toInt() >= track.radius!!
-                ) {
+                if (track.radius == null || distance.toInt() >= track.radius!!) {
                     continue
                 }
                     if (activity.currentPlayMarker == null && track.index != null && track.index == 1){
