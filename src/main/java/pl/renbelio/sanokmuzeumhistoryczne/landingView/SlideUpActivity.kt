@@ -171,10 +171,10 @@ class SlideUpActivity : BaseActivity()
                         if(receivedPaths.size > 1)
                             receivedPaths.sortWith(PathIdDescendingComparator())
 
-                        val pathArray: ArrayList<Path> = sortArray(response.body()!!)
+                        val pathArray: ArrayList<Path> = sortArray(receivedPaths)
 
                         //Save downloaded audioguide data on device
-                        preferences.putRetrofit(Constants.RETROFIT_LIST, response.body()!!)
+                        preferences.putRetrofit(Constants.RETROFIT_LIST, receivedPaths)
 
                         //Show the data in the adapter
                         initLangAdapter(pathArray)
